@@ -1,0 +1,10 @@
+package bh.prayerclocks
+
+import android.content.Context
+import java.time.LocalDate
+
+/** Lets [SlideStore] clean up its stored slides for the given date. */
+private suspend fun cleanUpSlides(context: Context, today: LocalDate) {
+    // Delegates entirely to SlideStore; today is passed through unchanged.
+    SlideStore.cleanUp(context, today)
+}

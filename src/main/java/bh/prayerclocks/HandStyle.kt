@@ -1,0 +1,4 @@
+package bh.prayerclocks
+
+/** How the clock hands are drawn. */
+enum class HandStyle { CLASSIC, WOOD, PICTURES }

@@ -1,0 +1,4 @@
+package bh.prayerclocks
+
+// UI modes: action hints, day or date entry, and delete confirmation.
+private enum class Mode { ACTIONS, DAY, DATE, CONFIRM_DELETE }

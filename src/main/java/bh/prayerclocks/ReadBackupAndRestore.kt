@@ -1,0 +1,11 @@
+package bh.prayerclocks
+
+import android.content.Context
+
+/**
+ * If reading throws, restore is never called and the exception reaches the caller.
+ */
+internal suspend fun readBackupAndRestore(
+    restore: (String) -> Unit,
+    context: Context
+) { restore(SettingsBackup.read(context)) }

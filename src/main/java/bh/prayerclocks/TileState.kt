@@ -1,0 +1,3 @@
+package bh.prayerclocks
+
+enum class TileState { PAST, CURRENT, UPCOMING }

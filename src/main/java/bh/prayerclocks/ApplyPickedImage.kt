@@ -9,7 +9,7 @@ internal suspend fun applyPickedImage(
     onWp: (WallpaperSettings) -> Unit,
     wp: WallpaperSettings,
     busy: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     // busy is cleared only when job returns; a thrown exception leaves it true.
     busy.value = true

@@ -1,7 +1,7 @@
 package bh.prayerclocks
 
 /** [Beeper.play] as an `(Alert) -> Unit`. */
-private class BeeperPlayReference(private val beeper: Beeper) : (Alert) -> Unit {
+internal class BeeperPlayReference(private val beeper: Beeper) : (Alert) -> Unit {
     /**
      * Every alert goes to the same beeper; nothing is filtered here.
      */

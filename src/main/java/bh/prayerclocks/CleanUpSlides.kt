@@ -4,7 +4,7 @@ import android.content.Context
 import java.time.LocalDate
 
 /** Lets [SlideStore] clean up its stored slides for the given date. */
-private suspend fun cleanUpSlides(context: Context, today: LocalDate) {
+internal suspend fun cleanUpSlides(context: Context, today: LocalDate) {
     // Delegates entirely to SlideStore; today is passed through unchanged.
     SlideStore.cleanUp(context, today)
 }

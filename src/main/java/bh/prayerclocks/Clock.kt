@@ -2,6 +2,10 @@ package bh.prayerclocks
 
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.ZoneId
+
+/** The clocks keep Bahrain time, whatever the device's zone. */
+val BAHRAIN: ZoneId = ZoneId.of("Asia/Bahrain")
 
 /** The effective current time: the Bahrain clock shifted by a global offset. */
 object Clock {

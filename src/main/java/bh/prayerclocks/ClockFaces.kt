@@ -77,7 +77,7 @@ fun DrawScope.drawHandsAt(
 ) {
     // The sweeping second hand, configured per face by [ClockFace.secondHand].
     fun drawSecond() {
-        secondAngle?.let { drawSecondHand(face.secondHand, it, w) }
+        if (secondAngle != null && face.secondHand != null) drawSecondHand(face.secondHand, secondAngle, w)
     }
     when (face.hands) {
         HandStyle.PICTURES -> {

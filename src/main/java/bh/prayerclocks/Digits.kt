@@ -11,3 +11,6 @@ object Digits {
     /** Whether numerals show in Arabic-Indic form. */
     var indic by mutableStateOf(false)
 }
+
+/** [String.localDigits] in call form. */
+fun localDigits(s: String): String = s.localDigits()

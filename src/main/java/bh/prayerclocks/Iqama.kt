@@ -14,6 +14,11 @@ const val SAVER_WAKE_MINUTES = 15
 val DEFAULT_IQAMA_MINUTES = listOf(25, 20, 25, 10, 20)
 val DEFAULT_PRAYER_MINUTES = listOf(10, 8, 8, 8, 10)
 
+enum class Alert { ADHAN, IQAMA }
+
+/** Which azkar a page belongs to. */
+enum class AzkarSet { AFTER, MORNING, EVENING }
+
 /** Current state: the next adhan or iqama that hasn't passed yet. */
 fun currentStatus(
     adhans: List<Int>, iqamas: List<Int>, nowSeconds: Int, tomorrowFajrAdhan: Int,

@@ -1,4 +1,4 @@
 package bh.prayerclocks
 
 // One row in a notice list: a stable id and one line.
-private class Item(val id: Long, val line: NoticeLine)
+internal class Item(val id: Long, val line: NoticeLine)

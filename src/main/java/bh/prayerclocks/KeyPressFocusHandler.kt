@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
  * Key-event body: counts every key-down other than Back and consumes it only while focus is not
  * shown. Back is never consumed, so it keeps its normal behaviour.
  */
-private class KeyPressFocusHandler(
+internal class KeyPressFocusHandler(
     private val showFocusState: MutableState<Boolean>,
     private val keyPressesState: MutableIntState,
 ) : (KeyEvent) -> Boolean {

@@ -1,4 +1,4 @@
 package bh.prayerclocks
 
 // UI modes: action hints, day or date entry, and delete confirmation.
-private enum class Mode { ACTIONS, DAY, DATE, CONFIRM_DELETE }
+internal enum class Mode { ACTIONS, DAY, DATE, CONFIRM_DELETE }

@@ -179,7 +179,7 @@ private fun MosqueMap(lat: Double, lon: Double, modifier: Modifier) {
 
 /** Stitch a Web-Mercator OSM tile grid around (lat,lon) and draw a marker at centre. */
 @Throws(IOException::class)
-private fun osmMap(lat: Double, lon: Double, zoom: Int = 16, w: Int = 900, h: Int = 600): ImageBitmap {
+internal fun osmMap(lat: Double, lon: Double, zoom: Int = 16, w: Int = 900, h: Int = 600): ImageBitmap {
     val tile = 256.0
     val n = (1 shl zoom).toDouble()
     // Web Mercator pixel x at this zoom. For example, lon 0 at zoom 16 gives n = 65536 and px =

@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.compose.runtime.MutableState
 
 /** Request a location fix for the mosque picker; clears the locating flag and records the fix or its absence. */
-private suspend fun locateMosques(
+internal suspend fun locateMosques(
     context: Context,
     locating: MutableState<Boolean>,
     noFix: MutableState<Boolean>,

@@ -83,7 +83,7 @@ fun MosquePicker(
     val locate: () -> Unit = {
         locating.value = true
         denied.value = false
-        scope.launch { locateUser(context, locating, denied, location) }
+        scope.launch { locateMosques(context, locating, denied, location) }
     }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -235,7 +235,7 @@ fun MosquePicker(
                                 lang = lang,
                                 m = mosque,
                                 selected = isCurrent,
-                                metres = location.value?.let { NearbyMosques.distance(it, mosque) },
+                                distanceM = location.value?.let { NearbyMosques.distance(it, mosque) },
                                 modifier = if (index == 0) Modifier.focusRequester(firstResult)
                                             else Modifier,
                                 onClick = { onPick(mosque) },
@@ -253,12 +253,12 @@ fun MosquePicker(
 }
 
 @Composable
-private fun MosqueRow(
+internal fun MosqueRow(
     lang: Lang,
     m: Mosque,
     selected: Boolean,
     modifier: Modifier,
-    metres: Float? = null,
+    distanceM: Float? = null,
     onClick: () -> Unit,
 ) {
     val source = remember { MutableInteractionSource() }
@@ -280,9 +280,9 @@ private fun MosqueRow(
         Spacer(Modifier.size(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(m.title(lang), fontSize = 19.sp, fontWeight = FontWeight.Bold)
-            if (metres != null) {
+            if (distanceM != null) {
                 Text(
-                    "📍 " + NearbyMosques.distanceText(lang, metres),
+                    "📍 " + NearbyMosques.distanceText(lang, distanceM),
                     color = PANEL_TEXT, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
@@ -300,7 +300,7 @@ private fun MosqueRow(
 }
 
 /**
- * Picture for a mosque picker row, loaded on demand via [loadMosqueImage]
+ * Picture for a mosque picker row, loaded on demand via [mosqueThumbImage]
  * off the main thread.
  */
 @Composable
@@ -309,7 +309,7 @@ internal fun MosqueThumb(m: Mosque, size: Dp) {
     // Keyed on m.id, so a row showing a different mosque reloads its picture. The value stays null
     // while loading, and also if nothing is returned, leaving only the plain background.
     val bmp = produceState<ImageBitmap?>(null, m.id) {
-        value = withContext(Dispatchers.IO) { loadMosqueImage(appContext, m) }
+        value = withContext(Dispatchers.IO) { mosqueThumbImage(appContext, m) }
     }.value
     val shape = RoundedCornerShape(10.dp)
     Box(
@@ -329,9 +329,3 @@ internal fun MosqueThumb(m: Mosque, size: Dp) {
         }
     }
 }
-
-/**
- * Every language other than Lang.AR gets the English string.
- */
-private fun tr(lang: Lang, ar: String, en: String): String =
-    if (lang == Lang.AR) ar else en

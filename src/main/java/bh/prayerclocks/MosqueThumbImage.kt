@@ -6,5 +6,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Null when Mosques.picture yields nothing, so callers must handle a missing image.
  */
-private suspend fun mosqueThumbImage(context: Context, m: Mosque): ImageBitmap? =
+internal suspend fun mosqueThumbImage(context: Context, m: Mosque): ImageBitmap? =
     Mosques.picture(context, m, 200, false)

@@ -48,9 +48,6 @@ private val DAY_CODES: List<String?> = listOf(
 
 private val DELETE = Color(0xFFB3261E)
 
-/** Pick the text matching the active UI language (Arabic when it's AR, English otherwise). */
-private fun tr(lang: Lang, ar: String, en: String): String = if (lang == Lang.AR) ar else en
-
 /** A condition's human-readable label. */
 private fun dayLabel(lang: Lang, code: String?): String = when {
     code == null -> tr(lang, "\u0643\u0644 \u064a\u0648\u0645", "Every day")
@@ -233,7 +230,7 @@ fun NoticeListEditor(
         label = "\u2795  $addLabel",
         focus = addFocus,
         onClick = {
-            textEditor.setRequest(EditRequest(addLabel, "", false,
+            textEditor.request = (EditRequest(addLabel, "", false,
                 { v ->
                     val text = v.lines().joinToString(" ") { it.trim() }.trim()
                     // The field stores one notice per line, so typed line breaks become spaces.
@@ -290,7 +287,7 @@ fun NoticeListEditor(
                             tr(lang, "\u270e \u062a\u0639\u062f\u064a\u0644 \u0627\u0644\u0646\u0635", "\u270e Edit text"),
                             focus = focusFirst,
                         ) {
-                            textEditor.setRequest(EditRequest(title, Line.text, false,
+                            textEditor.request = (EditRequest(title, Line.text, false,
                                 { v ->
                                     val text = v.lines().joinToString(" ") { it.trim() }.trim()
                                     // Clearing the text leaves the notice unchanged rather than

@@ -38,6 +38,11 @@ object OnlineSlides {
 
     private val lock = Mutex()
 
+    /** Syncs now, as the slides section's button asks. */
+    suspend fun checkNow(context: Context, mosqueId: String) = sync(context, mosqueId)
+
+    fun checkNowLabel(lang: Lang): String = tr(lang, "تحقق الآن", "Check now")
+
     /** Where the mirror stands ("never set up" / "up to date" / "no account" / "unreachable"). */
     private val _status = MutableStateFlow(OnlineStatus())
     val status: StateFlow<OnlineStatus> = _status
@@ -72,11 +77,11 @@ object OnlineSlides {
                 id = PREFIX + s.getString("id"),
                 image = s.optString("kind") == "image",
                 text = s.optString("text"),
-                createdAt = 0,
+                added = 0,
                 // Only a full yyyy-MM-dd date counts; anything else means no expiry.
                 until = s.optString("until").takeIf { it.length == 10 }
                     ?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-                mine = true
+                online = true
             )
         }
     }.getOrDefault(emptyList())
@@ -100,7 +105,7 @@ object OnlineSlides {
                 } else if (body == null) {
                     // The site cannot be reached: the mirror keeps what it last
                     // showed; only the status says why.
-                    _status.value = _status.value.copy(who = mosqueId, state = OnlineState.ERROR, checkedAt = now)
+                    _status.value = _status.value.copy(mosque = mosqueId, state = OnlineState.ERROR, checkedAt = now)
                 } else {
                     // A body without "slides" is an empty board and clears the mirror.
                     val source = JSONObject(body).optJSONArray("slides") ?: JSONArray()

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pointer-input handler that counts presses into [keyPresses]. */
-private class PressCounter(private val keyPresses: MutableIntState) : PointerInputEventHandler {
+internal class PressCounter(private val keyPresses: MutableIntState) : PointerInputEventHandler {
     /**
      * One awaitPointerEventScope lasts the handler's lifetime, because the countPresses loop never
      * ends.

@@ -157,6 +157,17 @@ public final class R {
 
   public static final class string {
     public static int app_name = 0x7f0a0001;
+    public static int section_background = 0x7f0a0050;
+    public static int section_backup = 0x7f0a0051;
+    public static int section_display = 0x7f0a0052;
+    public static int section_mosque = 0x7f0a0053;
+    public static int section_notices = 0x7f0a0054;
+    public static int section_screens = 0x7f0a0055;
+    public static int section_slides = 0x7f0a0056;
+    public static int section_system = 0x7f0a0057;
+    public static int section_times = 0x7f0a0058;
+    public static int section_weather = 0x7f0a0059;
+    public static int settings_close = 0x7f0a005a;
     public static int widget_description = 0x7f0a0062;
     public static int widget_name = 0x7f0a0063;
 

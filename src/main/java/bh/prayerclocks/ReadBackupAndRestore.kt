@@ -8,4 +8,4 @@ import android.content.Context
 internal suspend fun readBackupAndRestore(
     restore: (String) -> Unit,
     context: Context
-) { restore(SettingsBackup.read(context)) }
+) { SettingsBackup.read(context)?.let(restore) }

@@ -10,4 +10,4 @@ internal suspend fun readBackupUriAndRestore(
     restore: (String) -> Unit,
     context: Context,
     uri: Uri
-) { restore(SettingsBackup.readUri(context, uri)) }
+) { SettingsBackup.readUri(context, uri)?.let(restore) }

@@ -3,7 +3,7 @@ package bh.prayerclocks
 import android.content.Context
 
 /** Refreshes the prayer widget and schedules the Adhan alarm. */
-private fun refreshWidgetAndAlarm(context: Context) {
+internal fun refreshWidgetAndAlarm(context: Context) {
     // Both steps take only context; the widget updates before scheduling.
     PrayerWidget.update(context)
     AdhanAlarm.schedule(context)

@@ -1,7 +1,7 @@
 package bh.prayerclocks
 
 /** Settings sections, each with an Arabic and an English title and an icon. */
-private enum class Section(val arabic: String, val english: String, val icon: String) {
+internal enum class Section(val arabic: String, val english: String, val icon: String) {
     MOSQUE("المسجد", "Mosque", "🕌"),
     BACKGROUND("الخلفية", "Background", "🖼"),
     DISPLAY("العرض والخط", "Display & font", "🔤"),

@@ -126,6 +126,10 @@ object SettingsBackup {
             }.getOrDefault(false)
         }
 
+    /** [save], naming the file written; throws when it could not be. */
+    suspend fun saveToDownloads(context: Context, prefs: SharedPreferences): String =
+        if (save(context, prefs)) FILE_NAME else error("not saved")
+
     /** This app's existing backup entry in public Downloads, if any.
      *  Null below API 29. */
     private fun ownDownload(context: Context): Uri? {

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -101,7 +103,7 @@ object SlideStore {
     // ─── adding ───────────────────────────────────────────────────────────
 
     @Synchronized
-    fun addText(context: Context, text: String, until: LocalDate?): Slide? {
+    fun addText(context: Context, text: String, until: LocalDate? = null): Slide? {
         // Text is trimmed and capped at 600 characters. Blank text adds nothing and returns null.
         val clean = text.trim().take(600)
         if (clean.isEmpty()) return null
@@ -194,6 +196,22 @@ object SlideStore {
         write(context, all.map { if (it.id == id) it.copy(until = until) else it })
         return true
     }
+
+    /** Ends [slide] on [today]: it shows today and is gone from tomorrow. */
+    fun setExpiresOn(context: Context, slide: Slide, today: LocalDate) = setUntil(context, slide.id, today)
+
+    /** Lists a new picture slide and gives the file its picture goes to; until the picture
+     *  is there the slide is not shown. */
+    @Synchronized
+    fun fileForGalleryPick(context: Context): File {
+        val s = Slide(newId(), image = true, text = "", added = System.currentTimeMillis(), until = null)
+        write(context, all(context) + s)
+        return image(context, s.id)
+    }
+
+    /** The slide's thumbnail, or its picture scaled down when it has none. */
+    fun thumbnail(context: Context, slide: Slide): ImageBitmap? = loadThumbnailBitmap(context, slide)
+        ?: WallpaperStore.decodeFile(image(context, slide.id), THUMB_SIDE)?.asImageBitmap()
 
     /** Deletes slides whose end date passed more than a week ago. */
     fun cleanUp(context: Context, today: LocalDate) {

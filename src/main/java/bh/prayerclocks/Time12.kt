@@ -1,5 +1,7 @@
 package bh.prayerclocks
 
+import androidx.compose.ui.text.font.FontFamily
+
 /**
  * 12-hour rendering: the time digits together with a time-of-day marker.
  */
@@ -17,3 +19,7 @@ data class Time12(
     override fun toString(): String =
         if (markerFirst) "\u200E$marker\u200E $digits" else "$digits $marker"
 }
+
+/** The time with its marker spelled out as a word, e.g. "7:30 مساءً". */
+fun wordTimeText(t: Time12, lang: Lang, font: FontFamily?): String =
+    t.copy(marker = Texts.periodWord(lang, t.marker)).toString().localDigits()

@@ -1,0 +1,34 @@
+package bh.prayerclocks
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import java.time.LocalDateTime
+
+/** The app's context under Robolectric. */
+val app: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Seeds the "settings" file (time sync off, so no run calls the LAN clock), sets the board's clock
+ *  to [time] in Bahrain, and starts MainActivity the way the launcher does. */
+fun launchAt(time: LocalDateTime, vararg values: Pair<String, Any>): ActivityScenario<MainActivity> {
+    seed(*values)
+    Clock.offsetMillis = 0
+    Clock.shiftSeconds = Duration.between(LocalDateTime.now(BAHRAIN), time).seconds
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun seed(vararg values: Pair<String, Any>) {
+    val edit = settings(app).edit().clear().putBoolean("timeSync", false)
+    for ((k, v) in values) when (v) {
+        is Boolean -> edit.putBoolean(k, v)
+        is Int -> edit.putInt(k, v)
+        else -> edit.putString(k, v.toString())
+    }
+    edit.commit()
+}
+
+/** Whether some node shows [text] exactly. */
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

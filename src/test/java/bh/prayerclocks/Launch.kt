@@ -20,8 +20,10 @@ fun launchAt(time: LocalDateTime, vararg values: Pair<String, Any>): ActivitySce
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-fun seed(vararg values: Pair<String, Any>) {
-    val edit = settings(app).edit().clear().putBoolean("timeSync", false)
+/** Writes [values] into the settings; unless [keep], over a cleared file with time sync off. */
+fun seed(vararg values: Pair<String, Any>, keep: Boolean = false) {
+    val edit = settings(app).edit()
+    if (!keep) edit.clear().putBoolean("timeSync", false)
     for ((k, v) in values) when (v) {
         is Boolean -> edit.putBoolean(k, v)
         is Int -> edit.putInt(k, v)

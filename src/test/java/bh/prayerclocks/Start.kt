@@ -35,6 +35,9 @@ class StartRun {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
+        // The outside hosts are stand-ins from stubs/ on this machine; the settings point at them.
+        val hosts = mutableListOf<Pair<String, Any>>()
+        seed(*hosts.toTypedArray(), keep = true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {
             Thread.sleep(1000)

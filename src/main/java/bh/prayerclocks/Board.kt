@@ -94,7 +94,7 @@ fun PrayerClocksApp() {
     val today = now.toLocalDate()
     val day = remember(today, s.iqama.value, s.extras.value) { prayerDay(s.prefs, today) }
     val tomorrow = remember(today, s.iqama.value, s.extras.value) { prayerDay(s.prefs, today.plusDays(1)) }
-    val yesterday = remember(today) { PrayerTimes.calculate(today.minusDays(1).year, today.minusDays(1).monthValue, today.minusDays(1).dayOfMonth) }
+    val yesterday = remember(today) { today.minusDays(1).let { PrayerTimes.calculate(it.year, it.monthValue, it.dayOfMonth) } }
     Jumuah.today = day.jumuah
     val nowSeconds = now.toLocalTime().toSecondOfDay()
     val status = currentStatus(day.adhans, day.iqamas, nowSeconds, tomorrow.adhans[0])
@@ -126,7 +126,7 @@ fun PrayerClocksApp() {
     val showFocus = remember { mutableStateOf(false) }
     showFocus.value = panelOpen || pickerOpen || infoOpen
     val keyPresses = remember { mutableIntStateOf(0) }
-    var saverPausedAt by remember { mutableLongStateOf(Long.MIN_VALUE) }
+    var saverPausedAt by remember { mutableLongStateOf(0L) }
     val extras = s.extras.value
     val options = ScreenOptions(
         showPraying = s.showPraying.value, showAdhanIqama = s.showAdhanIqama.value, jumuah = day.jumuah,
@@ -204,7 +204,8 @@ fun PrayerClocksApp() {
                         .quarterTurns(s.rotation.value),
                 ) {
                     WallpaperBackground(target, wp.dim, slow = wp.mode == WallpaperMode.SLIDESHOW)
-                    val board = BoardState(lang, now, day, status, ghurubi, hijri, face, s, mosque)
+                    val night = nightTimes(nowSeconds / 60, yesterday, day.times, tomorrow.times)
+                    val board = BoardState(lang, now, day, status, ghurubi, hijri, face, s, mosque, night)
                     when (screen) {
                         PrayerScreen.Normal -> if (s.style.value == "classic") ClassicBoard(board) else ClocksBoard(board)
                         is PrayerScreen.Adhan -> AdhanScreen(lang, screen)
@@ -276,7 +277,7 @@ private fun Modifier.quarterTurns(turns: Int): Modifier = if (turns % 4 == 0) th
 /** What both board styles show at this second. */
 internal class BoardState(
     val lang: Lang, val now: LocalDateTime, val day: PrayerDay, val status: Status, val ghurubi: Ghurubi?,
-    val hijri: Hijri?, val face: ClockFace, val s: AppSettings, val mosque: Mosque?,
+    val hijri: Hijri?, val face: ClockFace, val s: AppSettings, val mosque: Mosque?, val night: List<Int>,
 ) {
     val date: LocalDate get() = now.toLocalDate()
 
@@ -422,6 +423,8 @@ private fun ClassicBoard(b: BoardState) = BoxWithConstraintsScopeUnit { unit, sp
                 b.dates().forEach { BoardText(it, sp(unit * 0.7f)) }
                 BoardText(localDigits(Texts.sunriseLine(b.lang, b.time(b.day.times.shorooq),
                     b.time(b.day.times.shorooq + DUHA_AFTER_SUNRISE))), sp(unit * 0.6f), color = Color(0xFFFFE0B2))
+                BoardText("${tr(b.lang, "منتصف الليل", "Midnight")} ${b.time(b.night[0])} · " +
+                    "${tr(b.lang, "الثلث الأخير", "Last third")} ${b.time(b.night[1])}", sp(unit * 0.6f), color = Color(0xFFC5CAE9))
                 if (b.s.showVerses.value) b.notices(b.s.verses.value).takeIf { it.isNotEmpty() }?.let { verses ->
                     PrayerClocksLine(verses[(b.now.hour * 60 + b.now.minute) % verses.size], Color.White, unit * 0.8f,
                         true, LocalArabicFont.current, sp)

@@ -1,6 +1,7 @@
 package bh.prayerclocks
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -32,5 +33,11 @@ fun seed(vararg values: Pair<String, Any>, keep: Boolean = false) {
     edit.commit()
 }
 
-/** Whether some node shows [text] exactly. */
-fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+/** Whether some node shows [text] exactly, or, with [part], within its text. */
+fun ComposeTestRule.shows(text: String, part: Boolean = false) =
+    onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty()
+
+/** The texts on screen that start with [prefix]. */
+fun ComposeTestRule.textsStarting(prefix: String): List<String> =
+    onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
+        .flatMap { it.config[SemanticsProperties.Text].map { t -> t.text } }.filter { it.startsWith(prefix) }

@@ -1470,6 +1470,14 @@ private fun StandbySection(lang: Lang) {
                 fontSize = 14.sp, color = PANEL_DIM,
             )
             Text(
+                tr(lang, "عنوان التلفاز في الشبكة (IP)", "The TV's address on the network (IP)"),
+                modifier = Modifier.padding(top = 8.dp),
+            )
+            EditableText(
+                tr(lang, "عنوان IP للتلفاز", "The TV's IP address"),
+                cfg.ip,
+            ) { update(cfg.copy(ip = it)) }
+            Text(
                 tr(lang, "الرمز المشترك مسبقاً (من إعدادات التلفاز)", "Pre-shared key (from the TV's settings)"),
                 modifier = Modifier.padding(top = 8.dp),
             )

@@ -3,6 +3,8 @@ package bh.prayerclocks
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,7 +12,8 @@ import org.json.JSONObject
 object SonyBravia {
     /** "ok-supported" when the TV answers with this key, else "no-connection", "key" or the
      *  TV's own error code. */
-    fun check(ip: String, key: String): String = call(ip, key, "getPowerStatus", JSONArray()) ?: "ok-supported"
+    suspend fun check(ip: String, key: String): String =
+        withContext(Dispatchers.IO) { call(ip, key, "getPowerStatus", JSONArray()) ?: "ok-supported" }
 
     /** Null when the TV switched, else the same codes as [check]. */
     fun setPower(ip: String, key: String, on: Boolean): String? =

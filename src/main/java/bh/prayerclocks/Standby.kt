@@ -11,6 +11,7 @@ import android.content.Intent
 import android.provider.Settings
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import kotlin.concurrent.thread
 
 /** Puts the screen to standby after Isha and back on before Fajr, through the TV's IP control
  *  or, for any other screen, the device administrator's lock. */
@@ -18,15 +19,15 @@ object Standby {
     private const val SLEEP = "bh.prayerclocks.STANDBY_SLEEP"
     private const val WAKE = "bh.prayerclocks.STANDBY_WAKE"
 
-    /** The next standby (sleepAfterIsha minutes after the Isha adhan) and the wake after it
-     *  (wakeBeforeFajr minutes before the next Fajr adhan). */
+    /** The next standby (sleepAfterIsha minutes after an Isha adhan) and the next wake
+     *  (wakeBeforeFajr minutes before a Fajr adhan); while standing by, the wake comes first. */
     fun nextTimes(s: StandbySettings, now: ZonedDateTime = Clock.now().atZone(BAHRAIN)): Pair<ZonedDateTime, ZonedDateTime> {
         fun adhan(date: LocalDate, i: Int) = date.atStartOfDay(BAHRAIN).plusMinutes(
             PRAYERS[i].minutes(PrayerTimes.calculate(date.year, date.monthValue, date.dayOfMonth)).toLong())
-        var day = now.toLocalDate().minusDays(1)
-        while (!adhan(day, 4).plusMinutes(s.sleepAfterIsha.toLong()).isAfter(now)) day = day.plusDays(1)
-        return adhan(day, 4).plusMinutes(s.sleepAfterIsha.toLong()) to
-            adhan(day.plusDays(1), 0).minusMinutes(s.wakeBeforeFajr.toLong())
+        fun next(at: (LocalDate) -> ZonedDateTime) =
+            generateSequence(now.toLocalDate().minusDays(1)) { it.plusDays(1) }.map(at).first { it.isAfter(now) }
+        return next { adhan(it, 4).plusMinutes(s.sleepAfterIsha.toLong()) } to
+            next { adhan(it, 0).minusMinutes(s.wakeBeforeFajr.toLong()) }
     }
 
     fun schedule(ctx: Context) {
@@ -42,7 +43,7 @@ object Standby {
 
     /** Standby now, and back on in two minutes. */
     fun testNow(ctx: Context) {
-        act(ctx, false)
+        thread { act(ctx, false) }
         ctx.getSystemService(AlarmManager::class.java).setExactAndAllowWhileIdle(
             AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120_000, pending(ctx, WAKE))
     }
@@ -50,7 +51,7 @@ object Standby {
     private fun pending(ctx: Context, action: String) = PendingIntent.getBroadcast(ctx, action.hashCode(),
         Intent(ctx, StandbyReceiver::class.java).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-    /** Switches the screen by the chosen method. */
+    /** Switches the screen by the chosen method; not on the main thread (the TV's is a network call). */
     internal fun act(ctx: Context, on: Boolean) {
         val s = StandbySettings.load(settings(ctx))
         if (s.method != "android") power(ctx, on, s.key)
@@ -78,8 +79,15 @@ object Standby {
 /** Receives the standby and wake alarms. */
 class StandbyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        Standby.act(context, intent.action == "bh.prayerclocks.STANDBY_WAKE")
-        Standby.schedule(context)
+        val done = goAsync()
+        thread {
+            try {
+                Standby.act(context, intent.action == "bh.prayerclocks.STANDBY_WAKE")
+                Standby.schedule(context)
+            } finally {
+                done.finish()
+            }
+        }
     }
 }
 

@@ -37,6 +37,8 @@ class StartRun {
     @Test fun run() {
         // The outside hosts are stand-ins from stubs/ on this machine; the settings point at them.
         val hosts = mutableListOf<Pair<String, Any>>()
+        hosts += "standbyIp" to "127.0.0.1:${BraviaTv("0000").start()}"
+        hosts += "standbyKey" to "0000"
         seed(*hosts.toTypedArray(), keep = true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {

@@ -8,7 +8,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -91,7 +93,7 @@ suspend fun runTimeSync(settings: TimeSyncSettings) {
     while (true) {
         val results = mutableListOf<Pair<Long, Long>>()   // (offset, rtt)
         repeat(TIME_SAMPLES) {
-            sample(settings.url)?.let { results.add(it) }
+            withContext(Dispatchers.IO) { sample(settings.url) }?.let { results.add(it) }
             // The gap also follows the last sample, adding 240 ms per round.
             delay(80)                                  // short gap between samples
         }

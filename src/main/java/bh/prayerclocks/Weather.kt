@@ -66,7 +66,7 @@ private fun getJson(url: String, timeoutMs: Int): JSONObject? = runCatching {
 }.onFailure { Log.w("PrayerClocks", "Could not read $url: $it") }.getOrNull()
 
 internal fun fetchWeather(lat: Double, lon: Double): Outdoor? {
-    val url = "https://api.open-meteo.com/v1/forecast" +
+    val url = System.getProperty("bh.prayerclocks.weather", "https://api.open-meteo.com/v1/forecast") +
         "?latitude=$lat&longitude=$lon" +
         "&current=temperature_2m,relative_humidity_2m,weather_code,is_day" +
         "&timezone=auto"

@@ -1,12 +1,14 @@
 package bh.prayerclocks
 
 import android.content.Context
+import android.os.Environment
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.time.LocalDateTime
+import org.robolectric.shadows.ShadowStatFs
 
 /** The app's context under Robolectric. */
 val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -15,10 +17,14 @@ val app: Context get() = ApplicationProvider.getApplicationContext()
  *  to [time] in Bahrain, and starts MainActivity the way the launcher does. */
 fun launchAt(time: LocalDateTime, vararg values: Pair<String, Any>): ActivityScenario<MainActivity> {
     seed(*values)
+    deviceStorage()
     Clock.offsetMillis = 0
     Clock.shiftSeconds = Duration.between(LocalDateTime.now(BAHRAIN), time).seconds
     return ActivityScenario.launch(MainActivity::class.java)
 }
+
+/** Gives the Robolectric device its data partition (its StatFs has none): 32 GB, 12 GB free. */
+fun deviceStorage() = ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_000_000, 3_000_000, 3_000_000)
 
 /** Writes [values] into the settings; unless [keep], over a cleared file with time sync off. */
 fun seed(vararg values: Pair<String, Any>, keep: Boolean = false) {

@@ -37,7 +37,14 @@ class StartRun {
     @Test fun run() {
         // The outside hosts are stand-ins from stubs/ on this machine; the settings point at them.
         val hosts = mutableListOf<Pair<String, Any>>()
+        System.setProperty("bh.prayerclocks.weather",
+            "http://127.0.0.1:${startWeatherService(File("stubs/weather-readings.csv"))}/v1/forecast")
+        hosts += "weather" to true
+        hosts += "sensor" to true
+        hosts += "sensorUrl" to "http://127.0.0.1:${startSensorDevice(File("stubs/sensor-readings.txt"))}/api/sensor"
+        hosts += "timeUrl" to "http://127.0.0.1:${startTimeDevice(0)}/api/time"
         seed(*hosts.toTypedArray(), keep = true)
+        deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {
             Thread.sleep(1000)

@@ -39,7 +39,14 @@ class StartRun {
         val hosts = mutableListOf<Pair<String, Any>>()
         hosts += "standbyIp" to "127.0.0.1:${BraviaTv("0000").start()}"
         hosts += "standbyKey" to "0000"
+        System.setProperty("bh.prayerclocks.weather",
+            "http://127.0.0.1:${startWeatherService(File("stubs/weather-readings.csv"))}/v1/forecast")
+        hosts += "weather" to true
+        hosts += "sensor" to true
+        hosts += "sensorUrl" to "http://127.0.0.1:${startSensorDevice(File("stubs/sensor-readings.txt"))}/api/sensor"
+        hosts += "timeUrl" to "http://127.0.0.1:${startTimeDevice(0)}/api/time"
         seed(*hosts.toTypedArray(), keep = true)
+        deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {
             Thread.sleep(1000)

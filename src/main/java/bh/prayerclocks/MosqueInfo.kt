@@ -200,7 +200,7 @@ internal fun osmMap(lat: Double, lon: Double, zoom: Int = 16, w: Int = 900, h: I
     while (tx <= kotlin.math.floor((left + w - 1) / tile).toInt()) {
         var ty = kotlin.math.floor(top / tile).toInt()
         while (ty <= kotlin.math.floor((top + h - 1) / tile).toInt()) {
-            val c = (java.net.URL("https://tile.openstreetmap.org/$zoom/$tx/$ty.png").openConnection() as java.net.HttpURLConnection).apply {
+            val c = (java.net.URL(System.getProperty("bh.prayerclocks.tiles", "https://tile.openstreetmap.org") + "/$zoom/$tx/$ty.png").openConnection() as java.net.HttpURLConnection).apply {
                 setRequestProperty("User-Agent", "PrayerClocks/1.0 (bh.prayerclocks; mosque prayer-time display)")
                 connectTimeout = 8000; readTimeout = 8000
             }

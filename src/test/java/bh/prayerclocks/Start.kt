@@ -37,6 +37,7 @@ class StartRun {
     @Test fun run() {
         // The outside hosts are stand-ins from stubs/ on this machine; the settings point at them.
         val hosts = mutableListOf<Pair<String, Any>>()
+        System.setProperty("bh.prayerclocks.tiles", "http://127.0.0.1:${startTileServer()}")
         seed(*hosts.toTypedArray(), keep = true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {

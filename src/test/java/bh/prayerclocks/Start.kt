@@ -45,6 +45,7 @@ class StartRun {
         hosts += "sensor" to true
         hosts += "sensorUrl" to "http://127.0.0.1:${startSensorDevice(File("stubs/sensor-readings.txt"))}/api/sensor"
         hosts += "timeUrl" to "http://127.0.0.1:${startTimeDevice(0)}/api/time"
+        System.setProperty("bh.prayerclocks.tiles", "http://127.0.0.1:${startTileServer()}")
         seed(*hosts.toTypedArray(), keep = true)
         deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)

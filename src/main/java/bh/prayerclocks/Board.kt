@@ -10,6 +10,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -41,6 +42,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -119,13 +122,15 @@ fun PrayerClocksApp() {
         }
     }
 
-    // Any key or touch counts as a press: it pauses the saver and, on the board, opens the panel.
+    // A key press pauses the saver or, on the board, opens the panel; a touch or pointer move pauses
+    // the saver, and a tap on the board opens the panel.
     var panelOpen by remember { mutableStateOf(false) }
     var pickerOpen by remember { mutableStateOf(false) }
     var infoOpen by remember { mutableStateOf(false) }
     val showFocus = remember { mutableStateOf(false) }
     showFocus.value = panelOpen || pickerOpen || infoOpen
     val keyPresses = remember { mutableIntStateOf(0) }
+    val touches = remember { mutableIntStateOf(0) }
     var saverPausedAt by remember { mutableLongStateOf(0L) }
     val extras = s.extras.value
     val options = ScreenOptions(
@@ -135,10 +140,11 @@ fun PrayerClocksApp() {
     )
     val screen = prayerScreenFor(day.adhans, day.iqamas, s.prayerMinutes.value, status, nowSeconds, options,
         day.times.shorooq + DUHA_AFTER_SUNRISE)
-    LaunchedEffect(keyPresses.intValue) {
-        if (keyPresses.intValue == 0) return@LaunchedEffect
+    LaunchedEffect(keyPresses.intValue, touches.intValue) {
+        if (keyPresses.intValue + touches.intValue == 0) return@LaunchedEffect
         if (screen == PrayerScreen.Saver) saverPausedAt = System.currentTimeMillis()
-        else if (!showFocus.value) panelOpen = true
+        else if (keyPresses.intValue > 0 && !showFocus.value) panelOpen = true
+        keyPresses.intValue = 0
     }
 
     // Wallpaper: a new slideshow picture every slideMinutes; files changed in the panel bump the version.
@@ -195,15 +201,21 @@ fun PrayerClocksApp() {
             TvPointerHost(
                 enabled = !context.packageManager.hasSystemFeature("android.hardware.touchscreen") && !showFocus.value,
                 quarterTurns = s.rotation.value,
-                onActivity = { keyPresses.intValue++ },
+                onActivity = { touches.intValue++ },
             ) {
+                // The board holds the focus while nothing else does, so the remote's keys reach it.
+                val boardFocus = remember { FocusRequester() }
+                LaunchedEffect(showFocus.value) { if (!showFocus.value) runCatching { boardFocus.requestFocus() } }
                 Box(
                     Modifier.fillMaxSize()
+                        .focusRequester(boardFocus)
+                        .focusable()
                         .onPreviewKeyEvent(KeyPressFocusHandler(showFocus, keyPresses))
-                        .pointerInput(Unit, PressCounter(keyPresses))
+                        .pointerInput(Unit, PressCounter(touches))
                         .quarterTurns(s.rotation.value),
                 ) {
-                    WallpaperBackground(target, wp.dim, slow = wp.mode == WallpaperMode.SLIDESHOW)
+                    WallpaperBackground(target, wp.dim, slow = wp.mode == WallpaperMode.SLIDESHOW,
+                        Modifier.pointerInput(Unit, dismissOnTap { panelOpen = true }))
                     val night = nightTimes(nowSeconds / 60, yesterday, day.times, tomorrow.times)
                     val board = BoardState(lang, now, day, status, ghurubi, hijri, face, s, mosque, night)
                     when (screen) {

@@ -112,6 +112,8 @@ fun MosquePicker(
     val searchFocus = remember { FocusRequester() }
     val firstResult = remember { FocusRequester() }
     val listState = rememberLazyListState()
+    // A new fix reorders the list: show its top, the nearest mosque.
+    LaunchedEffect(location.value) { listState.scrollToItem(0) }
     // Without a touchscreen, focus the search field on entry.
     LaunchedEffect(Unit) {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {

@@ -6,7 +6,10 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -179,13 +181,13 @@ internal fun sectionLabel(s: Section): Int = when (s) {
     Section.BACKUP -> R.string.section_backup
 }
 
-/** Snaps a scroll that stops within a row's height of either end to that end. */
+/** Snaps a scroll that stops within a row's height of the top back to the top, so the first
+ *  rows never sit half hidden. */
 fun Modifier.scrollMagnet(state: ScrollState): Modifier = composed {
     val edge = with(LocalDensity.current) { 48.dp.toPx() }.toInt()
     LaunchedEffect(state) {
         snapshotFlow { state.isScrollInProgress }.collect { moving ->
             if (!moving && state.value in 1..edge) state.animateScrollTo(0)
-            else if (!moving && state.maxValue - state.value in 1..edge) state.animateScrollTo(state.maxValue)
         }
     }
     this
@@ -202,22 +204,27 @@ enum class KeyboardType { NUMBER, DATE }
 /** The editor that EditableText and the notice lists open; the board provides it. */
 val LocalTextEditor = compositionLocalOf { TextEditorState() }
 
-/** Shows the open edit request, if any, as a dialog. */
+/** Shows the open edit request, if any, over everything in the same window (so the TV pointer
+ *  reaches it); Back or a tap outside cancels. */
 @Composable
 fun TextEditorDialog(lang: Lang, state: TextEditorState) {
     val request = state.request ?: return
     var text by remember(request) { mutableStateOf(request.initial) }
     fun close() { state.request = null; request.onClose() }
-    AlertDialog(
-        onDismissRequest = ::close,
-        title = { Text(request.title) },
-        text = {
-            OutlinedTextField(
-                text, { text = it }, Modifier.fillMaxWidth(), singleLine = request.singleLine,
-                keyboardOptions = KeyboardOptions(keyboardType = TextKeyboardType.Text),
-            )
-        },
-        confirmButton = { TextButton(onClick = { request.onDone(text); close() }) { Text(Texts.done(lang)) } },
-        dismissButton = { TextButton(onClick = ::close) { Text(Texts.cancel(lang)) } },
-    )
+    BackHandler(onBack = ::close)
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)).clickable(remember { MutableInteractionSource() }, null, onClick = ::close),
+        contentAlignment = Alignment.Center) {
+        PanelSurface(Modifier.fillMaxWidth(0.8f).clickable(remember { MutableInteractionSource() }, null, onClick = {}),
+            RoundedCornerShape(24.dp), PANEL) {
+            Column(Modifier.padding(20.dp)) {
+                Text(request.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                    singleLine = request.singleLine, keyboardOptions = KeyboardOptions(keyboardType = TextKeyboardType.Text))
+                Row(Modifier.align(Alignment.End)) {
+                    TextButton(onClick = ::close) { Text(Texts.cancel(lang)) }
+                    TextButton(onClick = { request.onDone(text); close() }) { Text(Texts.done(lang)) }
+                }
+            }
+        }
+    }
 }

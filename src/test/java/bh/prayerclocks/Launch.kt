@@ -3,7 +3,14 @@ package bh.prayerclocks
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.os.Environment
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -42,6 +49,18 @@ fun seed(vararg values: Pair<String, Any>, keep: Boolean = false) {
 /** Whether some node shows [text] exactly, or, with [part], within its text. */
 fun ComposeTestRule.shows(text: String, part: Boolean = false) =
     onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty()
+
+/** Opens the settings panel with a tap on the board, then the section labelled [section]. */
+fun ComposeTestRule.openPanel(section: String) {
+    onRoot().performTouchInput { click(center) }
+    tap(section)
+}
+
+/** Clicks the clickable node that shows [text] (scrolled into view), as a finger would. */
+fun ComposeTestRule.tap(text: String, part: Boolean = false) {
+    onNode(hasText(text, substring = part) and hasClickAction()).performScrollTo().performClick()
+    waitForIdle()
+}
 
 /** The texts on screen that start with [prefix]. */
 fun ComposeTestRule.textsStarting(prefix: String): List<String> =

@@ -1,5 +1,6 @@
 package bh.prayerclocks
 
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -124,7 +125,8 @@ fun PrayerClocksApp() {
 
     // A key press pauses the saver or, on the board, opens the panel; a touch or pointer move pauses
     // the saver, and a tap on the board opens the panel.
-    var panelOpen by remember { mutableStateOf(false) }
+    val panel = remember { mutableStateOf(false) }
+    var panelOpen by panel
     var pickerOpen by remember { mutableStateOf(false) }
     var infoOpen by remember { mutableStateOf(false) }
     val showFocus = remember { mutableStateOf(false) }
@@ -199,7 +201,8 @@ fun PrayerClocksApp() {
             LocalLayoutDirection provides if (lang == Lang.AR) LayoutDirection.Rtl else LayoutDirection.Ltr,
         ) {
             TvPointerHost(
-                enabled = !context.packageManager.hasSystemFeature("android.hardware.touchscreen") && !showFocus.value,
+                // Without a touchscreen the D-pad drives an arrow pointer.
+                enabled = !context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN),
                 quarterTurns = s.rotation.value,
                 onActivity = { touches.intValue++ },
             ) {
@@ -245,7 +248,7 @@ fun PrayerClocksApp() {
                         s.weather.value, s.weather.set, s.timeSync.value, s.timeSync.set, s.sound.value, s.sound.set,
                         remember { BeeperPlayReference(Beeper(context)) }, wp, s.wallpaper.set, s.theme.value, s.theme.set,
                         { wallpaperVersion++ }, s.prefs, s.deviceInfo.value, s.deviceInfo.set, slides, s.slides.set,
-                        { panelOpen = false; preview++ }, { panelOpen = false },
+                        { panelOpen = false; preview++ }, { closePanel(panel) },
                     )
                     if (pickerOpen) MosquePicker(lang, mosque?.id, { m ->
                         pickMosque(s, m, lang)

@@ -1,5 +1,8 @@
 package bh.prayerclocks
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
@@ -18,6 +21,7 @@ class MainActivity : ComponentActivity() {
         // Standby's wake brings the board back over the lock screen.
         if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
         Mosques.seedFirstMosque(this, settings(this))
+        Standby.schedule(this)
         SlideServer.start(this)
         setContent { PrayerClocksApp() }
     }
@@ -30,6 +34,18 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         AdhanAlarm.boardShown = false
+    }
+}
+
+/** After a reboot: sets the alarms again and, with auto-start on, opens the board. */
+class BootReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
+        refreshWidgetAndAlarm(context)
+        Standby.schedule(context)
+        if (settings(context).getBoolean("autoStart", false)) {
+            context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }
 

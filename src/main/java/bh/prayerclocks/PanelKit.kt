@@ -40,6 +40,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -69,7 +70,7 @@ fun PanelSurface(modifier: Modifier, shape: Shape, color: Color, content: @Compo
 @Composable
 fun Panel(onDone: () -> Unit, content: @Composable () -> Unit) =
     PanelSurface(
-        Modifier.fillMaxWidth(0.94f).fillMaxHeight(0.92f).clickable(remember { MutableInteractionSource() }, null, onClick = {}),
+        Modifier.fillMaxWidth(0.94f).fillMaxHeight(0.92f).pointerInput(Unit, ignoreTapGestures),
         RoundedCornerShape(24.dp), PANEL, content,
     )
 
@@ -212,10 +213,9 @@ fun TextEditorDialog(lang: Lang, state: TextEditorState) {
     var text by remember(request) { mutableStateOf(request.initial) }
     fun close() { state.request = null; request.onClose() }
     BackHandler(onBack = ::close)
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)).clickable(remember { MutableInteractionSource() }, null, onClick = ::close),
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)).pointerInput(Unit, dismissOnTap(::close)),
         contentAlignment = Alignment.Center) {
-        PanelSurface(Modifier.fillMaxWidth(0.8f).clickable(remember { MutableInteractionSource() }, null, onClick = {}),
-            RoundedCornerShape(24.dp), PANEL) {
+        PanelSurface(Modifier.fillMaxWidth(0.8f).pointerInput(Unit, ignoreTapGestures), RoundedCornerShape(24.dp), PANEL) {
             Column(Modifier.padding(20.dp)) {
                 Text(request.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().padding(vertical = 12.dp),

@@ -25,7 +25,8 @@ import org.json.JSONObject
  * coming down is removed from disk. Mirrored slides are keyed "o_…".
  */
 object OnlineSlides {
-    const val SITE = "https://www.slideboard.example/slides/"
+    /** The board's site; the JVM property "bh.prayerclocks.slides" points runs and tests elsewhere. */
+    val SITE: String get() = System.getProperty("bh.prayerclocks.slides", "https://www.slideboard.example/slides/")
 
     /** How often the running app re-fetches a mosque's slides. */
     const val SYNC_MINUTES = 5L

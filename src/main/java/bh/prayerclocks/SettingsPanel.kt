@@ -2305,10 +2305,9 @@ private fun SlidesSection(
     if (galleryOpen) {
         Gallery(lang, { false }) { item ->
             scope.launch {
-                // A new file is requested for each pick. Download failures only set the notice and
-                // leave the gallery open.
-                val file = SlideStore.fileForGalleryPick(context)
-                runCatching { item.download(context, file) }
+                // Each pick becomes a new picture slide. Failures only set the notice and leave the
+                // gallery open.
+                runCatching { checkNotNull(SlideStore.addFromUri(context, item.uri)) { "Couldn't read ${item.uri}" } }
                     .onSuccess { textNotice = null }
                     .onFailure { textNotice = it.message }
             }

@@ -200,15 +200,6 @@ object SlideStore {
     /** Ends [slide] on [today]: it shows today and is gone from tomorrow. */
     fun setExpiresOn(context: Context, slide: Slide, today: LocalDate) = setUntil(context, slide.id, today)
 
-    /** Lists a new picture slide and gives the file its picture goes to; until the picture
-     *  is there the slide is not shown. */
-    @Synchronized
-    fun fileForGalleryPick(context: Context): File {
-        val s = Slide(newId(), image = true, text = "", added = System.currentTimeMillis(), until = null)
-        write(context, all(context) + s)
-        return image(context, s.id)
-    }
-
     /** The slide's thumbnail, or its picture scaled down when it has none. */
     fun thumbnail(context: Context, slide: Slide): ImageBitmap? = loadThumbnailBitmap(context, slide)
         ?: WallpaperStore.decodeFile(image(context, slide.id), THUMB_SIDE)?.asImageBitmap()

@@ -4,6 +4,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules the board's jobs rest on; plain JVM tests. */
@@ -71,5 +72,15 @@ class RulesTest {
         assertEquals("9:05", formatCountdown(545))
         assertEquals("0:02", formatHoursMinutes(61))
         assertEquals("0:00", formatHoursMinutes(-5))
+    }
+
+    @Test fun slideTurnsGoInOrderOrAtRandomNeverTheSameTwiceInARow() {
+        val inOrder = SlideTurns(random = false)
+        assertEquals(listOf(0, 1, 2, 0, 1), List(5) { inOrder.next(3) })
+        assertEquals(listOf(-1, 0, 0), listOf(inOrder.next(0), inOrder.next(1), inOrder.next(1)))
+        val random = SlideTurns(random = true)
+        val turns = List(300) { random.next(3) }
+        assertEquals(setOf(0, 1, 2), turns.toSet())
+        assertTrue(turns.zipWithNext().none { (a, b) -> a == b })
     }
 }

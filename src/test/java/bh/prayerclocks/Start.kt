@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -39,6 +40,8 @@ class StartRun {
         val hosts = mutableListOf<Pair<String, Any>>()
         hosts += "standbyIp" to "127.0.0.1:${BraviaTv("0000").start()}"
         hosts += "standbyKey" to "0000"
+        // The online slide board, with no mosque on it yet.
+        System.setProperty("bh.prayerclocks.slides", "http://127.0.0.1:${SlideBoard(Files.createTempDirectory("board").toFile()).start()}/")
         seed(*hosts.toTypedArray(), keep = true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         repeat(3) {

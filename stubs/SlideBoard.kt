@@ -1,0 +1,31 @@
+// Stands in for the online slide board (OnlineSlides.SITE): serves each mosque's board as
+// data/<mosque>/slides.json and its pictures as data/<mosque>/<id>.jpg and <id>-t.jpg, from the
+// folder it is given (one sub-folder per mosque); anything else, an unknown mosque among them, is 404.
+package bh.prayerclocks
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+
+class SlideBoard(private val root: File) {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    /** Starts answering; returns the port. */
+    fun start(): Int {
+        server.createContext("/data/") { ex ->
+            // /data/<mosque>/<file>; the query (a cache-buster) is ignored.
+            val parts = ex.requestURI.path.removePrefix("/data/").split("/")
+            val file = if (parts.size == 2 && parts.none { it.isEmpty() || it == ".." }) File(root, parts.joinToString("/")) else null
+            if (file == null || !file.isFile) {
+                ex.sendResponseHeaders(404, -1)
+            } else {
+                ex.responseHeaders.set("Content-Type", if (file.name.endsWith(".json")) "application/json" else "image/jpeg")
+                ex.sendResponseHeaders(200, file.length())
+                ex.responseBody.use { file.inputStream().use { f -> f.copyTo(it) } }
+            }
+            ex.close()
+        }
+        server.start()
+        return server.address.port
+    }
+}

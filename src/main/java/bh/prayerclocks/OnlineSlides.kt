@@ -25,7 +25,8 @@ import org.json.JSONObject
  * coming down is removed from disk. Mirrored slides are keyed "o_…".
  */
 object OnlineSlides {
-    const val SITE = "https://www.slideboard.example/slides/"
+    /** The board's site; the JVM property "bh.prayerclocks.slides" points runs and tests elsewhere. */
+    val SITE: String get() = System.getProperty("bh.prayerclocks.slides", "https://www.slideboard.example/slides/")
 
     /** How often the running app re-fetches a mosque's slides. */
     const val SYNC_MINUTES = 5L
@@ -119,6 +120,8 @@ object OnlineSlides {
                         // URL segment; an id with none, such as "--", is skipped.
                         val id = s.optString("id").filter(Char::isLetterOrDigit)
                         if (id.isEmpty()) continue
+                        // The mirror keeps the id its files are named by.
+                        s.put("id", id)
                         if (s.optString("kind") == "image") {
                             val base = SITE + "data/" + URLEncoder.encode(mosqueId, "UTF-8") + "/$id"
                             val full = File(dir(context), "$PREFIX$id.jpg")

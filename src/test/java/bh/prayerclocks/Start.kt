@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -46,6 +47,8 @@ class StartRun {
         hosts += "sensorUrl" to "http://127.0.0.1:${startSensorDevice(File("stubs/sensor-readings.txt"))}/api/sensor"
         hosts += "timeUrl" to "http://127.0.0.1:${startTimeDevice(0)}/api/time"
         System.setProperty("bh.prayerclocks.tiles", "http://127.0.0.1:${startTileServer()}")
+        // The online slide board, with no mosque on it yet.
+        System.setProperty("bh.prayerclocks.slides", "http://127.0.0.1:${SlideBoard(Files.createTempDirectory("board").toFile()).start()}/")
         seed(*hosts.toTypedArray(), keep = true)
         deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)

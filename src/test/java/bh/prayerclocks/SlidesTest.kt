@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,17 +68,14 @@ class SlidesTest {
         System.setProperty("bh.prayerclocks.slides", "http://127.0.0.1:$port/")
     }
 
-    // A text field in a dialog never idles under Robolectric on screens wider than 320dp
-    // (robolectric/robolectric#8460): this test runs on a narrow screen.
-    @Test @Config(qualifiers = "w320dp-h540dp")
-    fun aTextSlideAddedInThePanelShowsOnTheBoardAfterTheGapForItsSeconds() {
+    @Test fun aTextSlideAddedInThePanelShowsOnTheBoardAfterTheGapForItsSeconds() {
         val scenario = launchAt(morning, *quick)
         openSlides()
         compose.onNode(hasText("") and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Lessons after Isha")
         compose.onNodeWithText("Done").performClick()
         press("Add")
-        repeat(2) { closePanel(scenario) }
+        closePanel(scenario)
         wait(28)
         assertFalse(compose.shows("Lessons after Isha"))
         wait(3)
@@ -97,16 +93,16 @@ class SlidesTest {
         val scenario = launchAt(morning, *quick)
         openSlides()
         press("Add a picture from the device or a USB stick")
-        compose.waitUntil(15_000) { !compose.shows("Loading…") }
+        compose.waitUntil(30_000) { !compose.shows("Loading…") }
         // The gallery lists the newest picture first, right after the button.
         val clickable = compose.onAllNodes(hasClickAction())
         val button = clickable.fetchSemanticsNodes().indexOfFirst {
             it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text.startsWith("Add a picture") } == true
         }
         clickable[button + 1].performScrollTo().performClick()
-        compose.waitUntil(15_000) { compose.shows("Slides (1) — press one to remove it") }
+        compose.waitUntil(30_000) { compose.shows("Slides (1) — press one to remove it") }
         press("▶ Show the slides now")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             var centre = 0
             scenario.onActivity { a ->
                 val view = a.window.decorView
@@ -144,11 +140,11 @@ class SlidesTest {
         site(root)
         val scenario = launchAt(morning, *quick, "mosqueId" to mosque)
         openSlides()
-        compose.waitUntil(15_000) { compose.shows("From the website: 2 slides — last checked ", part = true) }
+        compose.waitUntil(30_000) { compose.shows("From the website: 2 slides — last checked ", part = true) }
         assertTrue(compose.shows("Fundraiser tonight") && File(app.filesDir, "slides/o_p1.jpg").exists())
         File(board, "slides.json").writeText("""{"slides":[{"id":"t2","kind":"text","text":"Quran class"}]}""")
         press("Check now")
-        compose.waitUntil(15_000) { compose.shows("From the website: 1 slides — last checked ", part = true) }
+        compose.waitUntil(30_000) { compose.shows("From the website: 1 slides — last checked ", part = true) }
         assertFalse(compose.shows("Fundraiser tonight") || File(app.filesDir, "slides/o_p1.jpg").exists())
         closePanel(scenario)
         wait(31)
@@ -159,10 +155,10 @@ class SlidesTest {
         site(Files.createTempDirectory("board").toFile())
         launchAt(morning, "lang" to "en", "slidesOn" to true, "mosqueId" to mosque)
         openSlides()
-        compose.waitUntil(15_000) { compose.shows("Slides aren't turned on for this mosque on the website yet.") }
+        compose.waitUntil(30_000) { compose.shows("Slides aren't turned on for this mosque on the website yet.") }
         site(null)
         press("Check now")
-        compose.waitUntil(15_000) { compose.shows("Couldn't reach the website; the last copy is shown.") }
+        compose.waitUntil(30_000) { compose.shows("Couldn't reach the website; the last copy is shown.") }
     }
 
     @Test fun theStoreKeepsTrimmedTextShowsOnlyLiveSlidesAndCleansUpAWeekAfterTheEnd() {

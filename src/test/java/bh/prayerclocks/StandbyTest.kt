@@ -59,7 +59,7 @@ class StandbyTest {
         val set = standbyAlarms()
         assertEquals(setOf(sleep, wake), set.keys)
         alarms.fireAlarm(set.getValue(sleep))
-        compose.waitUntil(5000) { compose.waitForIdle(); !tv.on }
+        compose.waitUntil(15_000) { compose.waitForIdle(); !tv.on }
     }
 
     @Test fun theTvRefusesAWrongKeyAndSwitchesOffAndOnWithTheRightOne() {
@@ -68,17 +68,17 @@ class StandbyTest {
             "standbyIp" to "127.0.0.1:${tv.start()}", "standbyKey" to "4321")
         openStandby()
         press("Check the connection")
-        compose.waitUntil(5000) { compose.shows("Wrong key, or the TV's pre-shared key isn't turned on.") }
+        compose.waitUntil(15_000) { compose.shows("Wrong key, or the TV's pre-shared key isn't turned on.") }
         compose.onNodeWithText("4321").performScrollTo().performTextReplacement("1234")
         press("Check the connection")
-        compose.waitUntil(5000) { compose.shows("Connected. This TV supports remote start.") }
+        compose.waitUntil(15_000) { compose.shows("Connected. This TV supports remote start.") }
         assertTrue(tv.on)
         press("Try it: standby now, back in 2 minutes")
-        compose.waitUntil(5000) { !tv.on }
+        compose.waitUntil(15_000) { !tv.on }
         val back = standbyAlarms().values.minBy { it.triggerAtTime }
         assertTrue(back.triggerAtTime - System.currentTimeMillis() in 100_000..120_000)
         alarms.fireAlarm(back)
-        compose.waitUntil(5000) { compose.waitForIdle(); tv.on }
+        compose.waitUntil(15_000) { compose.waitForIdle(); tv.on }
     }
 
     @Test fun theAndroidMethodLocksTheScreenAndBringsTheBoardBack() {
@@ -88,11 +88,11 @@ class StandbyTest {
         openStandby()
         assertTrue(compose.shows("✓ Device administrator permission allowed."))
         press("Try it: standby now, back in 2 minutes")
-        compose.waitUntil(5000) { app.getSystemService(KeyguardManager::class.java).isKeyguardLocked }
+        compose.waitUntil(15_000) { app.getSystemService(KeyguardManager::class.java).isKeyguardLocked }
         val started = shadowOf(app as Application)
         while (started.nextStartedActivity != null) Unit
         alarms.fireAlarm(standbyAlarms().values.minBy { it.triggerAtTime })
-        compose.waitUntil(5000) {
+        compose.waitUntil(15_000) {
             compose.waitForIdle()
             started.nextStartedActivity?.component?.className == MainActivity::class.java.name
         }

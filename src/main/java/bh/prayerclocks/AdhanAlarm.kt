@@ -53,6 +53,6 @@ object AdhanAlarm {
 class AdhanAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!AdhanAlarm.boardShown) AdhanPlayer.playAlert(context, Alert.ADHAN, intent.getIntExtra("prayer", 0))
-        AdhanAlarm.schedule(context)
+        refreshWidgetAndAlarm(context)
     }
 }

@@ -1,6 +1,8 @@
 package bh.prayerclocks
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.os.Environment
 import androidx.compose.ui.test.click
@@ -66,3 +68,13 @@ fun ComposeTestRule.tap(text: String, part: Boolean = false) {
 fun ComposeTestRule.textsStarting(prefix: String): List<String> =
     onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
         .flatMap { it.config[SemanticsProperties.Text].map { t -> t.text } }.filter { it.startsWith(prefix) }
+
+/** What the activity's window shows now, drawn as the screen would. */
+fun ActivityScenario<MainActivity>.screenshot(): Bitmap {
+    lateinit var shot: Bitmap
+    onActivity { a ->
+        val view = a.window.decorView
+        shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+    return shot
+}

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.click
@@ -107,14 +105,7 @@ class MosquesTest {
         // The map box is blank (0xFFE5E3DF) until its tiles are drawn; look just above its attribution.
         val credit = compose.onNodeWithText("© OpenStreetMap", useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
         compose.waitUntil(10_000) {
-            var pixel = 0
-            scenario.onActivity { a ->
-                val view = a.window.decorView
-                val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bmp))
-                pixel = bmp.getPixel(credit.left.toInt() + 10, credit.top.toInt() - 10)
-            }
-            pixel != 0xFFE5E3DF.toInt()
+            scenario.screenshot().getPixel(credit.left.toInt() + 10, credit.top.toInt() - 10) != 0xFFE5E3DF.toInt()
         }
 
         val started = shadowOf(app as Application)

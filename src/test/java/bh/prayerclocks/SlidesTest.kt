@@ -3,7 +3,6 @@ package bh.prayerclocks
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -103,13 +102,7 @@ class SlidesTest {
         compose.waitUntil(30_000) { compose.shows("Slides (1) — press one to remove it") }
         press("▶ Show the slides now")
         compose.waitUntil(30_000) {
-            var centre = 0
-            scenario.onActivity { a ->
-                val view = a.window.decorView
-                val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(shot))
-                centre = shot.getPixel(view.width / 2, view.height / 2)
-            }
+            val centre = scenario.screenshot().let { it.getPixel(it.width / 2, it.height / 2) }
             Color.red(centre) > 200 && Color.green(centre) < 60
         }
     }

@@ -1,7 +1,6 @@
 package bh.prayerclocks
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -59,12 +58,7 @@ class StartRun {
         }
         println("== The board ==")
         texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
-        scenario.onActivity { a ->
-            val view = a.window.decorView
-            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bmp))
-            File("target/board.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        File("target/board.png").outputStream().use { scenario.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: target/board.png ==")
     }
 

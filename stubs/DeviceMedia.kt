@@ -1,18 +1,24 @@
 // Stand-in for the device's media store and Downloads (authority "media") under Robolectric: it lists
 // the pictures and videos a run or test hands it, newest first, serves their bytes from those files,
-// and keeps what the app writes to Downloads in files of its own. Register it with
+// makes a video's thumbnail from a frame of the clip, and keeps what the app writes to Downloads in
+// files of its own. Register it with
 // Robolectric.setupContentProvider(DeviceMedia::class.java, "media").
 package bh.prayerclocks
 
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileNotFoundException
 import java.nio.file.Files
 
 class DeviceMedia : ContentProvider() {
@@ -85,6 +91,22 @@ class DeviceMedia : ContentProvider() {
         val r = row(uri) ?: throw java.io.FileNotFoundException("$uri")
         if (mode.contains('w')) r.file.writeBytes(ByteArray(0))
         return ParcelFileDescriptor.open(r.file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    // A video asked for as a picture (its thumbnail): the clip's first frame as a JPEG.
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
+        val r = row(uri)
+        if (r?.collection != "video" || !mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        val retriever = MediaMetadataRetriever()
+        val frame = try {
+            retriever.setDataSource(r.file.path)
+            retriever.getFrameAtTime(0)
+        } finally {
+            retriever.release()
+        } ?: throw FileNotFoundException("$uri has no frame")
+        val thumb = File.createTempFile("thumb", ".jpg").apply { deleteOnExit() }
+        thumb.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, thumb.length())
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

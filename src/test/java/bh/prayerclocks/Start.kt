@@ -1,6 +1,9 @@
 package bh.prayerclocks
 
+import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,10 +13,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -46,6 +51,15 @@ class StartRun {
         hosts += "sensorUrl" to "http://127.0.0.1:${startSensorDevice(File("stubs/sensor-readings.txt"))}/api/sensor"
         hosts += "timeUrl" to "http://127.0.0.1:${startTimeDevice(0)}/api/time"
         System.setProperty("bh.prayerclocks.tiles", "http://127.0.0.1:${startTileServer()}")
+        // The device's pictures and a picture address for the background: one of the app's pictures,
+        // listed in the media store and served by the file server.
+        Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val pictures = Files.createTempDirectory("pictures").toFile()
+        val picture = File(pictures, "picture.jpg")
+        picture.outputStream().use { BitmapFactory.decodeResource(app.resources, THEMES[7].first).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        DeviceMedia.add("images", picture)
+        hosts += "wpUrl" to "http://127.0.0.1:${startFileServer(pictures)}/picture.jpg"
         seed(*hosts.toTypedArray(), keep = true)
         deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)

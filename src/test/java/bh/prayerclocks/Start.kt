@@ -1,6 +1,9 @@
 package bh.prayerclocks
 
+import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -48,6 +52,15 @@ class StartRun {
         System.setProperty("bh.prayerclocks.tiles", "http://127.0.0.1:${startTileServer()}")
         // The online slide board, with no mosque on it yet.
         System.setProperty("bh.prayerclocks.slides", "http://127.0.0.1:${SlideBoard(Files.createTempDirectory("board").toFile()).start()}/")
+        // The device's pictures and a picture address for the background: one of the app's pictures,
+        // listed in the media store and served by the file server.
+        Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val pictures = Files.createTempDirectory("pictures").toFile()
+        val picture = File(pictures, "picture.jpg")
+        picture.outputStream().use { BitmapFactory.decodeResource(app.resources, THEMES[7].first).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        DeviceMedia.add("images", picture)
+        hosts += "wpUrl" to "http://127.0.0.1:${startFileServer(pictures)}/picture.jpg"
         seed(*hosts.toTypedArray(), keep = true)
         deviceStorage()
         val scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageDecoder
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.media.MediaPlayer
@@ -53,6 +54,9 @@ class WallpaperTest {
     @Before fun deviceMedia() {
         Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
         DeviceMedia.clear()
+        // Robolectric's native graphics fill their JNI class table on first use; filling it here, on the
+        // main thread, keeps the app's decodes on several threads at once from racing to (an abort).
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(picture("first.jpg", Color.BLACK)))
     }
 
     /** A JPEG of one colour. */
@@ -145,15 +149,17 @@ class WallpaperTest {
             DeviceMedia.add("images", picture(name, color))
         openBackground()
         press("Slide show")
-        press("1 min")
         tile(0)
         waitFor("In the show: 1 pictures")
+        boardShowsPicture(Color.BLUE)
+        val one = WallpaperNow.content
         tile(2)
         waitFor("In the show: 2 pictures")
-        // The turns count from the choice of minutes; each minute brings the other picture.
-        compose.waitUntil(5000) { boardPictureIs(Color.RED) || boardPictureIs(Color.BLUE) }
+        // The show is loaded anew with each pick; from the choice of minutes, each brings the other picture.
+        compose.waitUntil(5000) { WallpaperNow.content !== one && WallpaperNow.content is WallpaperContent.Picture }
         val first = if (boardPictureIs(Color.RED)) Color.RED else Color.BLUE
         val second = Color.RED + Color.BLUE - first
+        press("1 min")
         compose.mainClock.advanceTimeBy(60_000)
         boardShowsPicture(second)
         compose.mainClock.advanceTimeBy(60_000)

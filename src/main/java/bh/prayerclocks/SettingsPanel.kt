@@ -682,7 +682,10 @@ private fun SettingsPanelContent(
             ui.autostart,
             actions::onAutostartChange,
         )
-        Section.BACKUP -> BackupSection(lang, actions.backupPrefs)
+        Section.BACKUP -> {
+            BackupSection(lang, actions.backupPrefs)
+            AboutSection(lang)
+        }
     }
 }
 
@@ -2651,20 +2654,13 @@ private fun BackupSection(lang: Lang, preferences: SharedPreferences) {
 private fun AboutSection(lang: Lang) {
     // Throws if no strings exist for lang.
     val t = S[lang]!!
-    val context = LocalContext.current
-    // Looked up once per composition; any failure shows a dash instead.
-    val appVersionName = remember {
-        try {
-            val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-            pi.versionName ?: "—"
-        } catch (t: Throwable) { "—" }
-    }
+    val appVersionName = BuildConfig.VERSION_NAME
     val androidRelease = Build.VERSION.RELEASE ?: "—"
     val sdkInt = Build.VERSION.SDK_INT
 
     Column(Modifier.fillMaxSize()) {
         SectionTitle(t.titleAbout, padding = PaddingValues(start = 16.dp, end = 16.dp, top = 16.dp))
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 0.dp)) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 0.dp)) {
             Text("App version: $appVersionName")
             Text("Android OS: $androidRelease (SDK $sdkInt)")
         }

@@ -182,13 +182,15 @@ internal fun sectionLabel(s: Section): Int = when (s) {
     Section.BACKUP -> R.string.section_backup
 }
 
-/** Snaps a scroll that stops within a row's height of the top back to the top, so the first
- *  rows never sit half hidden. */
+/** Pulls a scroll that goes up and stops within a row's height of the top on to the top, so the
+ *  first rows never sit half hidden; a scroll down is left where it stops. */
 fun Modifier.scrollMagnet(state: ScrollState): Modifier = composed {
     val edge = with(LocalDensity.current) { 48.dp.toPx() }.toInt()
     LaunchedEffect(state) {
+        var from = state.value
         snapshotFlow { state.isScrollInProgress }.collect { moving ->
-            if (!moving && state.value in 1..edge) state.animateScrollTo(0)
+            if (moving) from = state.value
+            else if (state.value < from && state.value in 1..edge) state.animateScrollTo(0)
         }
     }
     this

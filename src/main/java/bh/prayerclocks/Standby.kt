@@ -43,7 +43,7 @@ object Standby {
 
     /** Standby now, and back on in two minutes. */
     fun testNow(ctx: Context) {
-        thread { act(ctx, false) }
+        thread(name = "standby") { act(ctx, false) }
         ctx.getSystemService(AlarmManager::class.java).setExactAndAllowWhileIdle(
             AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120_000, pending(ctx, WAKE))
     }
@@ -80,7 +80,7 @@ object Standby {
 class StandbyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val done = goAsync()
-        thread {
+        thread(name = "standby") {
             try {
                 Standby.act(context, intent.action == "bh.prayerclocks.STANDBY_WAKE")
                 Standby.schedule(context)

@@ -17,6 +17,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZonedDateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,6 +48,9 @@ class StandbyTest {
     }
 
     private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    /** A receiver's work still running would set its alarms into the next test. */
+    @After fun standbyWorkEnds() = compose.waitUntil(15_000) { Thread.getAllStackTraces().keys.none { it.name == "standby" } }
 
     @Test fun scheduleSetsStandbyAfterIshaAndWakeBeforeFajrAndTheReceiverActs() {
         val tv = BraviaTv("1234")

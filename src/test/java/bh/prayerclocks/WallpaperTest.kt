@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.ImageDecoder
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.media.MediaPlayer
@@ -54,9 +53,6 @@ class WallpaperTest {
     @Before fun deviceMedia() {
         Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
         DeviceMedia.clear()
-        // Robolectric's native graphics fill their JNI class table on first use; filling it here, on the
-        // main thread, keeps the app's decodes on several threads at once from racing to (an abort).
-        ImageDecoder.decodeBitmap(ImageDecoder.createSource(picture("first.jpg", Color.BLACK)))
     }
 
     /** A JPEG of one colour. */

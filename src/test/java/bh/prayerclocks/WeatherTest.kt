@@ -12,7 +12,6 @@ import java.time.LocalDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +36,7 @@ class WeatherTest {
         compose.onNodeWithText(Texts.sensorOn(Lang.EN)).performScrollTo().performClick()
         compose.onNodeWithText("Show the device's status line at the bottom of the screen").performScrollTo().performClick()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(10_000) { compose.shows("34° · 55%") && compose.shows("22° · 47%") }
-        assertTrue(compose.shows("Up"))
+        compose.waitUntil(10_000) { compose.shows("34° · 55%") && compose.shows("22° · 47%") && compose.shows("Up") }
     }
 
     @Test fun weatherAndSensorRepliesParse() {

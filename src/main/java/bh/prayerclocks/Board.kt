@@ -342,7 +342,7 @@ private fun BoardText(text: String, size: TextUnit, modifier: Modifier = Modifie
 
 /** The screen's unit: an 18th of its short side, in text size. */
 @Composable
-private fun BoxWithConstraintsScopeUnit(content: @Composable (unit: Dp, sp: (Dp) -> TextUnit) -> Unit) =
+private fun Scaled(content: @Composable (unit: Dp, sp: (Dp) -> TextUnit) -> Unit) =
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val density = LocalDensity.current
         content(minOf(maxWidth, maxHeight) / 18f) { with(density) { it.toSp() } }
@@ -363,7 +363,7 @@ private fun BoardExtras(b: BoardState, unit: Dp, sp: (Dp) -> TextUnit) {
 
 /** "clocks": one dial per prayer showing its adhan time, with its iqama in green hands. */
 @Composable
-private fun ClocksBoard(b: BoardState) = BoxWithConstraintsScopeUnit { unit, sp ->
+private fun ClocksBoard(b: BoardState) = Scaled { unit, sp ->
     val handPictures = if (b.face.hands == HandStyle.PICTURES)
         ImageBitmap.imageResource(R.drawable.hand_dublin_hour) to ImageBitmap.imageResource(R.drawable.hand_dublin_minute)
     else null
@@ -427,7 +427,7 @@ private fun CountdownLine(b: BoardState, unit: Dp, sp: (Dp) -> TextUnit) =
 
 /** "classic": the time and dates beside a tile per prayer, with the mosque's picture. */
 @Composable
-private fun ClassicBoard(b: BoardState) = BoxWithConstraintsScopeUnit { unit, sp ->
+private fun ClassicBoard(b: BoardState) = Scaled { unit, sp ->
     val context = LocalContext.current
     Column(Modifier.fillMaxSize().padding(unit * 0.5f)) {
         Row(Modifier.weight(1f)) {
@@ -508,7 +508,7 @@ private fun Modifier.offsetX(x: Float) = layout { m, c ->
 
 @Composable
 private fun TakeoverText(lines: List<Pair<String, Float>>, color: Color = Color.White) =
-    BoxWithConstraintsScopeUnit { unit, sp ->
+    Scaled { unit, sp ->
         Column(Modifier.fillMaxSize().background(Color(0xF0101418)).padding(unit),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.SpaceEvenly) {
             lines.forEach { (t, size) -> BoardText(t, sp(unit * size), bold = size >= 1.5f, color = color) }
@@ -526,7 +526,7 @@ private fun AdhanScreen(lang: Lang, screen: PrayerScreen.Adhan) = TakeoverText(l
 
 /** Between adhan and iqama: the gauge counting down to the iqama. */
 @Composable
-private fun IqamaSoonScreen(lang: Lang, screen: PrayerScreen.IqamaSoon, total: Int) = BoxWithConstraintsScopeUnit { unit, sp ->
+private fun IqamaSoonScreen(lang: Lang, screen: PrayerScreen.IqamaSoon, total: Int) = Scaled { unit, sp ->
     Column(Modifier.fillMaxSize().background(Color(0xF0101418)), horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceEvenly) {
         BoardText("${Texts.iqamaIn(lang)} · ${Texts.prayerName(lang, PRAYERS[screen.index])}", sp(unit * 1.3f), bold = true)

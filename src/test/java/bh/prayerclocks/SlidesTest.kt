@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,9 @@ class SlidesTest {
         val port = root?.let { SlideBoard(it).start() } ?: ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         System.setProperty("bh.prayerclocks.slides", "http://127.0.0.1:$port/")
     }
+
+    /** An earlier test's board may still be the site: each test starts with none. */
+    @Before fun noBoard() = site(null)
 
     @Test fun aTextSlideAddedInThePanelShowsOnTheBoardAfterTheGapForItsSeconds() {
         val scenario = launchAt(morning, *quick)

@@ -16,6 +16,8 @@ import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +27,16 @@ import org.robolectric.RobolectricTestRunner
 class TimeSyncTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The board's sync would go on moving the shared clock in later tests: close it. */
+    @After fun closeBoard() {
+        scenario?.close()
+        Clock.offsetMillis = 0
+    }
+
     private fun openTimeSync(timeUrl: String) {
-        launchAt(LocalDateTime.of(2026, 3, 10, 9, 30), "lang" to "en", "timeSync" to true, "timeUrl" to timeUrl)
+        scenario = launchAt(LocalDateTime.of(2026, 3, 10, 9, 30), "lang" to "en", "timeSync" to true, "timeUrl" to timeUrl)
         compose.onRoot().performTouchInput { click(center) }
         compose.onNodeWithText("Weather & sensor").performClick()
     }

@@ -59,6 +59,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
@@ -72,6 +73,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
@@ -194,10 +196,17 @@ fun PrayerClocksApp() {
     val hijri = hijriFor(today, s.hijriAdjust.value)
     val ghurubi = if (s.ghurubi.value) Ghurubi.of(day.times, yesterday) else null
     val editor = remember { TextEditorState() }
+    // The panel's string resources follow the app's language, not the device's.
+    val resources = remember(lang) {
+        context.createConfigurationContext(Configuration(context.resources.configuration).apply {
+            setLocale(Locale(lang.name.lowercase()))
+        }).resources
+    }
     MaterialTheme(darkColorScheme(primary = PANEL_ACCENT, surface = PANEL, onSurface = PANEL_TEXT)) {
         CompositionLocalProvider(
             LocalArabicFont provides if (lang == Lang.AR) font.family else null,
             LocalTextEditor provides editor,
+            LocalResources provides resources,
             LocalLayoutDirection provides if (lang == Lang.AR) LayoutDirection.Rtl else LayoutDirection.Ltr,
         ) {
             TvPointerHost(
@@ -306,7 +315,7 @@ internal class BoardState(
     }
 
     /** The current time with seconds. */
-    fun clock(): String = if (ghurubi == null) localDigits("%s:%02d".format(PrayerTimes.format(now.hour * 60 + now.minute), now.second))
+    fun clock(): String = if (ghurubi == null) localDigits("%s:%02d".format(Locale.US, PrayerTimes.format(now.hour * 60 + now.minute), now.second))
     else ghurubi.time(now.toLocalTime()).let { ghurubi12(lang, it.hour, it.minute, it.second).toString() }
 
     fun dates(): List<String> = listOfNotNull(localDigits(Texts.gregorianLine(lang, date)),
@@ -389,8 +398,8 @@ private fun ClocksBoard(b: BoardState) = Scaled { unit, sp ->
                 val current = i == b.status.index
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Dial(b.face, facePainter, unit * 3.2f) {
-                        drawHands(b.face, b.day.adhans[i], size.width, handPictures)
-                        if (b.s.extras.value.iqamaHands) drawIqamaHands(b.face, b.day.iqamas[i], size.width, handPictures)
+                        drawHands(b.face, b.ghurubi?.minutes(b.day.adhans[i]) ?: b.day.adhans[i], size.width, handPictures)
+                        if (b.s.extras.value.iqamaHands) drawIqamaHands(b.face, b.ghurubi?.minutes(b.day.iqamas[i]) ?: b.day.iqamas[i], size.width, handPictures)
                     }
                     BoardText(Texts.prayerName(b.lang, p), sp(unit * 3.2f * (if (b.lang == Lang.AR) b.face.labelSizeAr else b.face.labelSizeEn) * 2.5f),
                         color = p.color, bold = true,

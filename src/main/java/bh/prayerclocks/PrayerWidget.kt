@@ -16,7 +16,8 @@ class PrayerWidget : AppWidgetProvider() {
 
     companion object {
         fun update(ctx: Context) {
-            val manager = AppWidgetManager.getInstance(ctx)
+            // Null on devices without home-screen widgets, as many TVs are.
+            val manager = AppWidgetManager.getInstance(ctx) ?: return
             val ids = manager.getAppWidgetIds(ComponentName(ctx, PrayerWidget::class.java))
             if (ids.isNotEmpty()) manager.updateAppWidget(ids, views(ctx))
         }

@@ -68,7 +68,8 @@ class PanelTest {
         compose.tap(Texts.rotationOption(Lang.AR, -1))
         assertEquals(listOf(true, "SULTAN", "wood", -1, "ar"), listOf(prefs.getBoolean("indicDigits", false),
             prefs.getString("arabicFont", null), prefs.getString("clockFace", null), prefs.getInt("rotation", 0), prefs.getString("lang", null)))
-        assertTrue(compose.shows("صلاة الفجر"))
+        // The board and the panel's section names follow the app's language, not the device's.
+        assertTrue(compose.shows("صلاة الفجر") && compose.shows("العرض والخط"))
         assertTrue(compose.shows(PrayerTimes.format(PrayerTimes.calculate(2026, 3, 10).fajr).localDigits()))
     }
 

@@ -45,6 +45,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -63,6 +64,8 @@ import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
@@ -75,7 +78,9 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.Locale
 import kotlinx.coroutines.delay
+import kotlin.math.cos
 import kotlin.math.roundToInt
+import kotlin.math.sin
 
 /** The app: the board under its wallpaper, the takeover screens, slides, and the settings
  *  panel with the mosque picker and info over them. */
@@ -357,7 +362,7 @@ private fun Scaled(content: @Composable (unit: Dp, sp: (Dp) -> TextUnit) -> Unit
         content(minOf(maxWidth, maxHeight) / 18f) { with(density) { it.toSp() } }
     }
 
-/** Weather, sensor and device lines, where their settings are on. */
+/** Weather and sensor lines, where their settings are on. */
 @Composable
 private fun BoardExtras(b: BoardState, unit: Dp, sp: (Dp) -> TextUnit) {
     val weather = b.s.weather.value
@@ -366,6 +371,11 @@ private fun BoardExtras(b: BoardState, unit: Dp, sp: (Dp) -> TextUnit) {
         if (readings.any) WeatherGauges(b.lang, weather, readings, unit * 3f)
         else BoardText(readingsLine(b.lang, weather, readings), sp(unit * 0.6f))
     }
+}
+
+/** The device's status line along the bottom of the board, where its setting is on. */
+@Composable
+private fun DeviceLine(b: BoardState, unit: Dp) {
     val status = rememberDeviceStatus(b.s.deviceInfo.value)
     if (b.s.deviceInfo.value) DeviceStatusLine(b.lang, status, unit * 0.8f)
 }
@@ -411,18 +421,31 @@ private fun ClocksBoard(b: BoardState) = Scaled { unit, sp ->
         }
         CountdownLine(b, unit, sp)
         if (b.s.ticker.value) NoticeTicker(b.notices(b.s.notices.value), b.lang == Lang.AR, unit * 1.2f, sp)
+        DeviceLine(b, unit)
     }
 }
 
-/** A clock face sized [size], its pivot at the canvas centre, with [hands] drawn over it. */
+/** A clock face sized [size], its pivot at the canvas centre, with its hour numerals in the board's
+ *  digits and [hands] drawn over it. */
 @Composable
-private fun Dial(face: ClockFace, painter: Painter, size: Dp, hands: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit) =
+private fun Dial(face: ClockFace, painter: Painter, size: Dp, hands: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit) {
+    val measurer = rememberTextMeasurer()
+    val digitSp = with(LocalDensity.current) { (size.toPx() * face.scale * face.digitSize).toSp() }
+    val numerals = remember(face, digitSp, Digits.indic) {
+        (1..12).map { measurer.measure(localDigits("$it"), TextStyle(face.ink, digitSp)) }
+    }
     Canvas(Modifier.size(size)) {
         val w = this.size.width * face.scale
         val h = w / face.aspect
         translate(center.x - w / 2, center.y - h * face.pivotY) { with(painter) { draw(Size(w, h)) } }
+        numerals.forEachIndexed { i, digits ->
+            val angle = Math.toRadians((i + 1) * 30.0)
+            drawText(digits, topLeft = center + Offset((sin(angle) * w * face.dialRadius).toFloat(),
+                (-cos(angle) * w * face.dialRadius).toFloat()) - Offset(digits.size.width / 2f, digits.size.height / 2f))
+        }
         hands()
     }
+}
 
 @Composable
 private fun CountdownLine(b: BoardState, unit: Dp, sp: (Dp) -> TextUnit) =
@@ -468,6 +491,7 @@ private fun ClassicBoard(b: BoardState) = Scaled { unit, sp ->
             }
         }
         if (b.s.ticker.value) NoticeTicker(b.notices(b.s.notices.value), b.lang == Lang.AR, unit * 1.2f, sp)
+        DeviceLine(b, unit)
     }
 }
 

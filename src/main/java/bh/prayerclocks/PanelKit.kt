@@ -115,6 +115,11 @@ fun EditableText(
     )
 }
 
+/** The same line, its [onCommit] given after the parentheses. */
+@Composable
+fun EditableText(label: String, value: String, latin: Boolean = false, onCommit: (String) -> Unit) =
+    EditableText(label, value, latin, onCommit, Modifier)
+
 /** A text field edited in place; [onValueChange] gets every change, [onSubmit] the keyboard's
  *  Done. With [isFocused] it takes the focus when shown. */
 @Composable

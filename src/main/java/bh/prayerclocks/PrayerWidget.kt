@@ -1,5 +1,6 @@
 package bh.prayerclocks
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -19,10 +20,18 @@ class PrayerWidget : AppWidgetProvider() {
             // Null on devices without home-screen widgets, as many TVs are.
             val manager = AppWidgetManager.getInstance(ctx) ?: return
             val ids = manager.getAppWidgetIds(ComponentName(ctx, PrayerWidget::class.java))
-            if (ids.isNotEmpty()) manager.updateAppWidget(ids, views(ctx))
+            if (ids.isEmpty()) return
+            val (views, ends) = views(ctx)
+            manager.updateAppWidget(ids, views)
+            // When the countdown ends the widget moves on to the next adhan or iqama.
+            ctx.getSystemService(AlarmManager::class.java).setExact(AlarmManager.ELAPSED_REALTIME, ends,
+                PendingIntent.getBroadcast(ctx, 0, Intent(ctx, PrayerWidget::class.java)
+                    .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
 
-        internal fun views(ctx: Context): RemoteViews {
+        /** The widget's views, and the elapsed-realtime moment its countdown ends. */
+        internal fun views(ctx: Context): Pair<RemoteViews, Long> {
             val prefs = settings(ctx)
             val lang = if (prefs.getString("lang", "ar") == "en") Lang.EN else Lang.AR
             Digits.indic = prefs.getBoolean("indicDigits", false)
@@ -37,16 +46,17 @@ class PrayerWidget : AppWidgetProvider() {
             else Texts.prayerName(lang, prayer)
             val line = "${PrayerTimes.format(day.adhans[status.index])} · ${Texts.iqamaWord(lang)} " +
                 PrayerTimes.format(day.iqamas[status.index])
+            val ends = SystemClock.elapsedRealtime() + status.untilSeconds * 1000L
             return RemoteViews(ctx.packageName, R.layout.prayer_widget).apply {
                 setInt(R.id.widget_box, "setBackgroundResource", listOf(R.drawable.widget_pill_0, R.drawable.widget_pill_1,
                     R.drawable.widget_pill_2, R.drawable.widget_pill_3, R.drawable.widget_pill_4)[status.index])
                 setTextViewText(R.id.widget_label, label)
                 setTextViewText(R.id.widget_line, localDigits(line))
-                setChronometer(R.id.widget_countdown, SystemClock.elapsedRealtime() + status.untilSeconds * 1000L, null, true)
+                setChronometer(R.id.widget_countdown, ends, null, true)
                 setChronometerCountDown(R.id.widget_countdown, true)
                 setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(ctx, 0,
                     Intent(ctx, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
-            }
+            } to ends
         }
     }
 }

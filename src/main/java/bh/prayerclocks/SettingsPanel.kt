@@ -1479,6 +1479,7 @@ private fun StandbySection(lang: Lang) {
             EditableText(
                 tr(lang, "عنوان IP للتلفاز", "The TV's IP address"),
                 cfg.ip,
+                true,
             ) { update(cfg.copy(ip = it)) }
             Text(
                 tr(lang, "الرمز المشترك مسبقاً (من إعدادات التلفاز)", "Pre-shared key (from the TV's settings)"),
@@ -2206,8 +2207,10 @@ private fun SlidesSection(
                     .clickable {
                         // Removal takes two steps. The first tap on an unmarked slide sets its
                         // expiry to today. A tap on a slide that already has an expiry asks for
-                        // confirmation before deleting.
-                        if (slide.expiresOn == null) {
+                        // confirmation before deleting. Online slides are removed on the website.
+                        if (slide.online) {
+                            status = onlineSlideNote(lang)
+                        } else if (slide.expiresOn == null) {
                             SlideStore.setExpiresOn(context, slide, today)
                             status = tr(
                                 lang,

@@ -189,6 +189,13 @@ private fun setDelay(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings, value
 private fun toggleRandom(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings) =
     onAllow(s.copy(random = !s.random))
 
+/** What a tap on a slide from the mosque's online board says. */
+internal fun onlineSlideNote(lang: Lang) = tr(
+    lang,
+    "هذه الشريحة من صفحة المسجد على الموقع: تُحذف من هناك.",
+    "This slide comes from the mosque's page on the website: remove it there."
+)
+
 @Composable
 private fun slideItem(
     slides: List<Slide>,
@@ -204,14 +211,7 @@ private fun slideItem(
     val onClick = remember(slide, lang) {
         {
             if (slide.online) {
-                setMessage(
-                    message,
-                    tr(
-                        lang,
-                        "هذه الشريحة من صفحة المسجد على الموقع: تُحذف من هناك.",
-                        "This slide comes from the mosque's page on the website: remove it there."
-                    )
-                )
+                setMessage(message, onlineSlideNote(lang))
             } else {
                 // Only local slides can become selected. Online ones never reach this branch, so
                 // they never get the highlight.

@@ -10,11 +10,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import android.os.Environment
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -69,6 +71,12 @@ fun ComposeTestRule.openPanel(section: String) {
 fun ComposeTestRule.tap(text: String, part: Boolean = false) {
     onNode(hasText(text, substring = part) and hasClickAction()).performScrollTo().performClick()
     waitForIdle()
+}
+
+/** Types [text] into the open text editor and presses Done. */
+fun ComposeTestRule.typeInEditor(text: String) {
+    onNode(hasSetTextAction()).performTextReplacement(text)
+    onNode(hasText("Done") and hasClickAction()).performClick()
 }
 
 /** The texts on screen that start with [prefix]. */

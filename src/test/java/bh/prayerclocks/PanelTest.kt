@@ -2,12 +2,10 @@ package bh.prayerclocks
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -26,11 +24,6 @@ class PanelTest {
     private val prefs get() = settings(app)
 
     /** Types [text] into the open editor dialog and confirms it. */
-    private fun typeInEditor(text: String) {
-        compose.onNode(hasSetTextAction()).performTextReplacement(text)
-        compose.onNode(androidx.compose.ui.test.hasText("Done") and androidx.compose.ui.test.hasClickAction()).performClick()
-    }
-
     @Test fun panelOpensOnTheMenuKeyAndClosesOnBackOrATapOutside() {
         val scenario = launchAt(morning, "lang" to "en")
         scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)) }
@@ -49,7 +42,7 @@ class PanelTest {
         launchAt(morning, "lang" to "en", "title" to "Old title")
         compose.openPanel("Mosque")
         compose.tap("Old title")
-        typeInEditor("East Mosque")
+        compose.typeInEditor("East Mosque")
         compose.tap(Texts.styleClassic(Lang.EN))
         compose.tap(Texts.showPicture(Lang.EN))
         assertEquals("East Mosque", prefs.getString("title", null))
@@ -106,11 +99,11 @@ class PanelTest {
         compose.openPanel("Notices")
         compose.tap("Edit the list", part = true)
         compose.tap("Add a notice", part = true)
-        typeInEditor("Second notice")
+        compose.typeInEditor("Second notice")
         assertEquals("Second notice\nFirst notice", prefs.getString("notices", null))
         compose.tap("First notice")
         compose.tap("Edit text", part = true)
-        typeInEditor("First, reworded")
+        compose.typeInEditor("First, reworded")
         compose.tap("Day:", part = true)
         compose.tap("Fridays", part = true)
         assertEquals("Second notice\nJOMOA First, reworded", prefs.getString("notices", null))

@@ -139,6 +139,8 @@ class SlidesTest {
         openSlides()
         compose.waitUntil(30_000) { compose.shows("From the website: 2 slides — last checked ", part = true) }
         assertTrue(compose.shows("Fundraiser tonight") && File(app.filesDir, "slides/o_p1.jpg").exists())
+        press("Fundraiser tonight")
+        assertTrue(compose.shows("This slide comes from the mosque's page on the website: remove it there."))
         File(board, "slides.json").writeText("""{"slides":[{"id":"t2","kind":"text","text":"Quran class"}]}""")
         press("Check now")
         compose.waitUntil(30_000) { compose.shows("From the website: 1 slides — last checked ", part = true) }

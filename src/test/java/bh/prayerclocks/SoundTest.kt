@@ -115,7 +115,7 @@ class SoundTest {
         assertEquals(deviceMillis(PRAYERS[2].minutes(day)), alarms.scheduledAlarms.single().triggerAtTime)
     }
 
-    @Test fun widgetShowsTheNextPrayerAndTheBoardRefreshesIt() {
+    @Test fun widgetShowsTheNextPrayerAndMovesOnWhenItsCountdownEnds() {
         seed("lang" to "en")
         Clock.shiftSeconds = Duration.between(LocalDateTime.now(BAHRAIN), at(9 * 60 + 30)).seconds
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -131,8 +131,15 @@ class SoundTest {
         val left = (view.findViewById<Chronometer>(R.id.widget_countdown).base - SystemClock.elapsedRealtime()) / 1000
         assertTrue(left in least - 1..most)
 
-        launchAt(at(dhuhr).plusSeconds(10), "lang" to "en")
+        // The countdown's end moves the widget on to the iqama, then the board refreshes it.
+        fun label() = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_label).text.toString()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        Clock.shiftSeconds = Duration.between(LocalDateTime.now(BAHRAIN), at(dhuhr).plusSeconds(10)).seconds
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(app.mainLooper).idle()
+        assertEquals("Iqama · DHUHR", label())
+        launchAt(at(dhuhr + DEFAULT_IQAMA_MINUTES[1]).plusSeconds(10), "lang" to "en")
         compose.waitForIdle()
-        assertEquals("Iqama · DHUHR", widgets.getViewFor(id).findViewById<TextView>(R.id.widget_label).text.toString())
+        assertEquals("ASR", label())
     }
 }

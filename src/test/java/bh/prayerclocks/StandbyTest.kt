@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import java.time.Instant
 import java.time.LocalDate
@@ -73,7 +72,8 @@ class StandbyTest {
         openStandby()
         press("Check the connection")
         compose.waitUntil(15_000) { compose.shows("Wrong key, or the TV's pre-shared key isn't turned on.") }
-        compose.onNodeWithText("4321").performScrollTo().performTextReplacement("1234")
+        compose.tap("4321")
+        compose.typeInEditor("1234")
         press("Check the connection")
         compose.waitUntil(15_000) { compose.shows("Connected. This TV supports remote start.") }
         assertTrue(tv.on)

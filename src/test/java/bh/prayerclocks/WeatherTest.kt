@@ -1,6 +1,7 @@
 package bh.prayerclocks
 
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -12,6 +13,7 @@ import java.time.LocalDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,7 @@ class WeatherTest {
         compose.onNodeWithText("Show the device's status line at the bottom of the screen").performScrollTo().performClick()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(10_000) { compose.shows("34° · 55%") && compose.shows("22° · 47%") && compose.shows("Up") }
+        assertTrue(compose.onNodeWithText("Up").getBoundsInRoot().bottom > compose.onRoot().getBoundsInRoot().bottom * 0.9f)
     }
 
     @Test fun weatherAndSensorRepliesParse() {

@@ -15,8 +15,9 @@ fun startFileServer(dir: File): Int {
     return server.address.port
 }
 
-private fun serve(ex: HttpExchange, file: File) {
-    if (!file.isFile) {
+/** Answers [ex] with [file], or 404 when there is none. */
+internal fun serve(ex: HttpExchange, file: File?) {
+    if (file?.isFile != true) {
         ex.sendResponseHeaders(404, -1)
     } else {
         ex.sendResponseHeaders(200, file.length())

@@ -16,14 +16,8 @@ class SlideBoard(private val root: File) {
             // /data/<mosque>/<file>; the query (a cache-buster) is ignored.
             val parts = ex.requestURI.path.removePrefix("/data/").split("/")
             val file = if (parts.size == 2 && parts.none { it.isEmpty() || it == ".." }) File(root, parts.joinToString("/")) else null
-            if (file == null || !file.isFile) {
-                ex.sendResponseHeaders(404, -1)
-            } else {
-                ex.responseHeaders.set("Content-Type", if (file.name.endsWith(".json")) "application/json" else "image/jpeg")
-                ex.sendResponseHeaders(200, file.length())
-                ex.responseBody.use { file.inputStream().use { f -> f.copyTo(it) } }
-            }
-            ex.close()
+            ex.responseHeaders.set("Content-Type", if (parts.last().endsWith(".json")) "application/json" else "image/jpeg")
+            serve(ex, file)
         }
         server.start()
         return server.address.port

@@ -8,14 +8,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -75,8 +73,7 @@ class SlidesTest {
         val scenario = launchAt(morning, *quick)
         openSlides()
         compose.onNode(hasText("") and hasClickAction()).performScrollTo().performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Lessons after Isha")
-        compose.onNodeWithText("Done").performClick()
+        compose.typeInEditor("Lessons after Isha")
         press("Add")
         closePanel(scenario)
         wait(28)

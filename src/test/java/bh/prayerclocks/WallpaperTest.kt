@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -133,8 +132,7 @@ class WallpaperTest {
         waitFor("Background set.")
         boardShowsPicture(Color.RED)
         press("\u200ehttps://\u2026")
-        compose.onNode(hasSetTextAction()).performTextReplacement(address)
-        press("Done")
+        compose.typeInEditor(address)
         press("Download")
         boardShowsPicture(Color.BLUE)
         assertEquals(WallpaperSettings(WallpaperMode.IMAGE, url = address), wp)

@@ -3,9 +3,9 @@ package bh.prayerclocks
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.ImageDecoder
-import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
+import android.graphics.BitmapFactory
+import java.io.File
+import java.io.FileInputStream
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.os.Environment
 import androidx.compose.ui.test.click
@@ -32,10 +32,12 @@ val app: Context get() = ApplicationProvider.getApplicationContext()
  *  to [time] in Bahrain, and starts MainActivity the way the launcher does. */
 fun launchAt(time: LocalDateTime, vararg values: Pair<String, Any>): ActivityScenario<MainActivity> {
     seed(*values)
-    // Robolectric's native graphics fill their JNI class table on first use; a decode here, on the
-    // test's thread, keeps the app's first decodes on several threads from racing to an abort.
-    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png.toByteArray())))
+    // Robolectric's native graphics fill their JNI class table on the first decode from a file
+    // descriptor (one from bytes does not); a decode from a file here, on the test's thread, keeps
+    // the app's first such decodes on several threads from racing to an abort.
+    val png = File(app.cacheDir, "warm-up.png")
+    png.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    FileInputStream(png).use { BitmapFactory.decodeFileDescriptor(it.fd) }
     deviceStorage()
     Clock.offsetMillis = 0
     Clock.shiftSeconds = Duration.between(LocalDateTime.now(BAHRAIN), time).seconds

@@ -63,7 +63,10 @@ object NearbyMosques {
                     // A null delivered here falls through the elvis below, just like a timeout.
                     lm.getCurrentLocation(provider, signal, context.mainExecutor) { cont.resume(it) }
                 } else {
-                    lm.requestSingleUpdate(provider, LocationListener { cont.resume(it) }, context.mainLooper)
+                    val listener = LocationListener { cont.resume(it) }
+                    // Timeout cancellation also removes the update request.
+                    cont.invokeOnCancellation { lm.removeUpdates(listener) }
+                    lm.requestSingleUpdate(provider, listener, context.mainLooper)
                 }
             }
         } ?: providers.mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }

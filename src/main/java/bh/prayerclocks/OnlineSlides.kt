@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -107,7 +108,7 @@ object OnlineSlides {
                     // The site cannot be reached: the mirror keeps what it last
                     // showed; only the status says why.
                     _status.value = _status.value.copy(mosque = mosqueId, state = OnlineState.ERROR, checkedAt = now)
-                } else {
+                } else try {
                     // A body without "slides" is an empty board and clears the mirror.
                     val source = JSONObject(body).optJSONArray("slides") ?: JSONArray()
                     // Images are downloaded before the board is written. An image
@@ -136,6 +137,10 @@ object OnlineSlides {
                         slides.put(s)
                     }
                     save(context, mosqueId, slides, OnlineState.OK, now)
+                } catch (e: JSONException) {
+                    // A body that is not a board, or a slide that is not an object, keeps the
+                    // mirror as it was, like an unreachable site.
+                    _status.value = _status.value.copy(mosque = mosqueId, state = OnlineState.ERROR, checkedAt = now)
                 }
             }
         }

@@ -72,7 +72,7 @@ object PrayerTimes {
         val maghrib = sunEvent(jdn + 0.25, LAT_W, LON_W, -0.0145438976, false) + HLFMIN
 
         // Isha
-        val isha = sunEvent(jdn + 0.31, LAT_W, LON_E, -0.309016994, false)
+        val isha = sunEvent(jdn + 0.31, LAT_W, LON_W, -0.309016994, false)
 
         return Day(
             toMinutes(fajr),

@@ -69,6 +69,8 @@ fun TvPointerHost(
     var x by remember { mutableFloatStateOf(Float.NaN) }
     var y by remember { mutableFloatStateOf(Float.NaN) }
     var visible by remember { mutableStateOf(false) }
+    // Whether the last key down only revealed the arrow; its key up then does not tap.
+    var revealing by remember { mutableStateOf(false) }
     var lastKey by remember { mutableLongStateOf(0L) }
 
     // Keyed on lastKey, so every handled key event, down or up, restarts the hide timer.
@@ -117,6 +119,7 @@ fun TvPointerHost(
                     // width check above ensures the size is known.
                     if (x.isNaN()) { x = width / 2f; y = height / 2f }
                     if (event.type == KeyEventType.KeyDown) {
+                        revealing = !visible
                         if (!visible) {
                             // First press only reveals the pointer without moving it.
                             visible = true
@@ -134,7 +137,7 @@ fun TvPointerHost(
                             x = (x + dx * step).coerceIn(0f, width - 1f)
                             y = (y + dy * step).coerceIn(0f, height - 1f)
                         }
-                    } else if (event.type == KeyEventType.KeyUp && isCentre && visible) {
+                    } else if (event.type == KeyEventType.KeyUp && isCentre && visible && !revealing) {
                         // Posted so the touch is dispatched after the current key event finishes.
                         // The lambdas read x and y when the tap runs.
                         view.post { tap(view, { x }, { y }) }

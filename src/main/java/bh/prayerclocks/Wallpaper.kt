@@ -451,13 +451,15 @@ private fun VideoLayer(path: String) {
             view.alpha = 0f
             view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fit() }
             view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                var surface: Surface? = null
+
                 override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                     // The started flag makes setup run once even if the surface becomes available
                     // again, and nothing runs after release.
                     if (state.released || state.started) return
                     state.started = true
                     runCatching {
-                        player.setSurface(Surface(st))
+                        player.setSurface(Surface(st).also { surface = it })
                         player.setOnVideoSizeChangedListener { _, width, height ->
                             state.width = width
                             state.height = height
@@ -491,9 +493,12 @@ private fun VideoLayer(path: String) {
                     fit()
                 }
 
-                // Returning true lets the TextureView release its SurfaceTexture; the player
-                // itself is released only in onDispose.
-                override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean = true
+                // Returning true lets the TextureView release its SurfaceTexture, and the Surface
+                // wrapping it goes with it; the player itself is released only in onDispose.
+                override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+                    surface?.release()
+                    return true
+                }
 
                 override fun onSurfaceTextureUpdated(st: SurfaceTexture) {
                 }

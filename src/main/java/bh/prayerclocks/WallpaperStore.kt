@@ -152,7 +152,6 @@ object WallpaperStore {
             runCatching {
                 // A null decode returns false without writing dest.
                 save(decodeScaled(context, uri, MAX_SIDE) ?: return@runCatching false, dest)
-                true
             }.getOrDefault(false)
         }
 
@@ -172,15 +171,15 @@ object WallpaperStore {
             }.getOrDefault(false)
         }
 
-    private fun save(bmp: Bitmap, dest: File) {
+    private fun save(bmp: Bitmap, dest: File): Boolean {
         // Write to a temporary file first, then rename it over dest.
         val tmp = File(dest.parentFile, "${dest.name}.tmp")
-        tmp.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val compressed = tmp.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         // The bitmap is recycled here, so callers must not use it after save.
         bmp.recycle()
         // The image is compressed into the .tmp file first, so a failed compress never leaves a
-        // half-written dest.
-        tmp.renameTo(dest)
+        // half-written dest; it returns false instead.
+        return compressed && tmp.renameTo(dest)
     }
 
     fun decodeScaled(context: Context, uri: Uri, maxSide: Int): Bitmap? {

@@ -24,6 +24,8 @@ class BoardTest {
     @Test fun startShowsTodaysFivePrayersWithTheirTimes() {
         launchAt(LocalDateTime.of(2026, 3, 10, 9, 30))
         val day = PrayerTimes.calculate(2026, 3, 10)
+        // Isha is when the sun is 18° below the horizon at the western site, Maghrib's site.
+        assertEquals("19:01", PrayerTimes.format(day.isha))
         compose.waitForIdle()
         for ((i, p) in PRAYERS.withIndex()) {
             val adhan = p.minutes(day)

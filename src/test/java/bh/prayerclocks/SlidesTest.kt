@@ -129,7 +129,7 @@ class SlidesTest {
     @Test fun theOnlineBoardIsMirroredAndPrunedOnCheckNow() {
         val root = Files.createTempDirectory("board").toFile()
         val board = File(root, mosque).apply { mkdirs() }
-        File(board, "slides.json").writeText("""{"slides":[{"id":"t1","kind":"text","text":"Fundraiser tonight"},{"id":"p1","kind":"image"}]}""")
+        File(board, "slides.json").writeText("""{"slides":[{"id":"t1","kind":"text","text":"Fundraiser tonight"},{"id":"p-1","kind":"image"}]}""")
         File(board, "p1.jpg").writeBytes(ByteArray(64) { it.toByte() })
         site(root)
         val scenario = launchAt(morning, *quick, "mosqueId" to mosque)
@@ -142,6 +142,9 @@ class SlidesTest {
         press("Check now")
         compose.waitUntil(30_000) { compose.shows("From the website: 1 slides — last checked ", part = true) }
         assertFalse(compose.shows("Fundraiser tonight") || File(app.filesDir, "slides/o_p1.jpg").exists())
+        File(board, "slides.json").writeText("""{"slides":[7]}""")
+        press("Check now")
+        compose.waitUntil(30_000) { compose.shows("Couldn't reach the website; the last copy is shown.") }
         closePanel(scenario)
         wait(31)
         assertTrue(compose.shows("Quran class"))

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,6 +36,9 @@ class TvRemoteTest {
     @Test fun dpadMovesThePointerAndOkTapsTheControlUnderIt() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         val scenario = launchAt(morning, "lang" to "en")
+        // The first press only shows the arrow; the next one taps the board under it.
+        scenario.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(compose.shows("Screens"))
         scenario.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(compose.shows("Screens"))
         // The arrow starts at the centre; each step is 4% of the short side.

@@ -23,7 +23,6 @@ class PanelTest {
     private val morning = LocalDateTime.of(2026, 3, 10, 9, 30)
     private val prefs get() = settings(app)
 
-    /** Types [text] into the open editor dialog and confirms it. */
     @Test fun panelOpensOnTheMenuKeyAndClosesOnBackOrATapOutside() {
         val scenario = launchAt(morning, "lang" to "en")
         scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)) }

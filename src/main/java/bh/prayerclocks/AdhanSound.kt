@@ -20,8 +20,8 @@ enum class AdhanSound(val key: String, val res: Int?, private val ar: String, pr
         fun load(prefs: SharedPreferences, prayerIndex: Int) =
             choices(prayerIndex).firstOrNull { it.key == prefs.getString("adhanSound$prayerIndex", null) } ?: BEEP
 
-        fun save(prefs: SharedPreferences, cityIndex: Int, sound: AdhanSound) {
-            prefs.edit().putString("adhanSound$cityIndex", sound.key).apply()
+        fun save(prefs: SharedPreferences, prayerIndex: Int, sound: AdhanSound) {
+            prefs.edit().putString("adhanSound$prayerIndex", sound.key).apply()
         }
     }
 }

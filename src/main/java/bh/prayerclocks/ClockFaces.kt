@@ -273,7 +273,7 @@ private fun DrawScope.drawHandPicture(
             image,
             dstOffset = IntOffset(left.roundToInt(), top.roundToInt()),
             dstSize = size,
-            // tint forces every opaque pixel to pure [color] while the alpha
+            // tint forces every opaque pixel to pure [tint] while the alpha
             // mask keeps only the hand shape.
             colorFilter = tint?.let { ColorFilter.tint(it) },
             filterQuality = FilterQuality.High,

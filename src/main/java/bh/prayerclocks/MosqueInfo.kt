@@ -76,7 +76,7 @@ fun MosqueInfo(lang: Lang, mosque: Mosque, onPickAnother: () -> Unit, onDismiss:
     }
     val lat = mosque.lat
     val lon = mosque.lon
-    val navSlot = 0xFF1A73E8.toInt()
+    val directionsBlue = 0xFF1A73E8.toInt()
 
     // Arabic lays out right to left, so the "leading" side for the details and the value column is
     // the right-hand side.
@@ -123,7 +123,7 @@ fun MosqueInfo(lang: Lang, mosque: Mosque, onPickAnother: () -> Unit, onDismiss:
                                 Button(
                                     onClick = { openMaps(context, lang, "google.navigation:q=$lat,$lon", directionsUrl(lat, lon)) },
                                     modifier = Modifier.focusRequester(firstFocus),
-                                    colors = ButtonDefaults.buttonColors(containerColor = Color(navSlot), contentColor = Color.White)
+                                    colors = ButtonDefaults.buttonColors(containerColor = Color(directionsBlue), contentColor = Color.White)
                                 ) { Text(Texts.directions(lang), fontSize = 17.sp) }
                                 OutlinedButton(onClick = {
                                     openMaps(context, lang, "geo:$lat,$lon?q=$lat,$lon(${android.net.Uri.encode(mosque.title(lang))})", placeUrl(lat, lon))

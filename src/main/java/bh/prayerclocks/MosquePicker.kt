@@ -206,7 +206,7 @@ fun MosquePicker(
                                 "📍 Couldn't find your location. Check location is on, then tap to try again")
                             else -> tr(lang, "📍 الجوامع القريبة مني", "📍 Mosques near me")
                         }
-                        // Taps are ignored while a lookup runs, so only one locateUser call is
+                        // Taps are ignored while a lookup runs, so only one locateMosques call is
                         // active at a time.
                         TextButton(onClick = {
                             if (locating.value) return@TextButton

@@ -158,7 +158,7 @@ fun NoticeListEditor(
         runCatching { f.requestFocus() }
         focusTo.value = null
     }
-    fun selectLine(id: Long) {
+    fun deselectLine(id: Long) {
         // Clearing the selection closes the panel, and the focus returns to the row itself.
         selectedId.value = null
         mode.value = Mode.ACTIONS
@@ -171,7 +171,7 @@ fun NoticeListEditor(
         // Enabled only while a panel is open, so with none open the back press reaches the next
         // handler.
         selectedId.value?.let { id ->
-            if (mode.value == Mode.ACTIONS) selectLine(id)
+            if (mode.value == Mode.ACTIONS) deselectLine(id)
             else {
                 mode.value = Mode.ACTIONS
                 focusTo.value = focusFirst
@@ -230,7 +230,7 @@ fun NoticeListEditor(
         label = "\u2795  $addLabel",
         focus = addFocus,
         onClick = {
-            textEditor.request = (EditRequest(addLabel, "", false,
+            textEditor.request = EditRequest(addLabel, "", false,
                 { v ->
                     val text = v.lines().joinToString(" ") { it.trim() }.trim()
                     // The field stores one notice per line, so typed line breaks become spaces.
@@ -245,7 +245,7 @@ fun NoticeListEditor(
                 },
                 // Back from the add keyboard puts the cursor back on the +Add button.
                 { if (focusTo.value == null) focusTo.value = addFocus },
-            ))
+            )
         },
         modifier = Modifier.padding(vertical = 6.dp),
     )
@@ -253,11 +253,11 @@ fun NoticeListEditor(
     items.value.forEachIndexed { index, item ->
         key(item.id) {
             val id = item.id
-            val Line = item.line
+            val line = item.line
             val isOpen = selectedId.value == id
             val rowFocus = rowRequester(id)
             NoticeRow(
-                lang, Line, isOpen, rowFocus,
+                lang, line, isOpen, rowFocus,
                 onPress = {
                     // Two presses: the first opens this row's panel (its Edit button
                     // takes the focus), and only a press on the row with its panel
@@ -267,7 +267,7 @@ fun NoticeListEditor(
                         mode.value = Mode.ACTIONS
                         focusTo.value = focusFirst
                     } else {
-                        selectLine(id)
+                        deselectLine(id)
                     }
                 },
             )
@@ -287,7 +287,7 @@ fun NoticeListEditor(
                             tr(lang, "\u270e \u062a\u0639\u062f\u064a\u0644 \u0627\u0644\u0646\u0635", "\u270e Edit text"),
                             focus = focusFirst,
                         ) {
-                            textEditor.request = (EditRequest(title, Line.text, false,
+                            textEditor.request = EditRequest(title, line.text, false,
                                 { v ->
                                     val text = v.lines().joinToString(" ") { it.trim() }.trim()
                                     // Clearing the text leaves the notice unchanged rather than
@@ -296,15 +296,15 @@ fun NoticeListEditor(
                                 },
                                 // Back from the text editor returns the focus to the Edit button.
                                 { focusTo.value = focusFirst },
-                            ))
+                            )
                         }
                         EditorButton(
-                            if (Line.on) tr(lang, "\u23f8 \u0625\u064a\u0642\u0627\u0641", "\u23f8 Switch off")
+                            if (line.on) tr(lang, "\u23f8 \u0625\u064a\u0642\u0627\u0641", "\u23f8 Switch off")
                             else tr(lang, "\u25b6 \u062a\u0634\u063a\u064a\u0644", "\u25b6 Switch on"),
                         ) { update(::commit, items, id) { it.copy(on = !it.on) } }
                         EditorButton(
                             tr(lang, "\uD83D\uDCC5 \u0627\u0644\u064a\u0648\u0645: ", "\uD83D\uDCC5 Day: ") +
-                                dayLabel(lang, Line.code),
+                                dayLabel(lang, line.code),
                         ) {
                             mode.value = Mode.DAY
                             focusTo.value = focusFirst
@@ -345,7 +345,7 @@ fun NoticeListEditor(
                             mode.value = Mode.CONFIRM_DELETE
                             focusTo.value = focusFirst
                         }
-                        EditorButton(tr(lang, "\u2715 \u0625\u063a\u0644\u0627\u0642", "\u2715 Close")) { selectLine(id) }
+                        EditorButton(tr(lang, "\u2715 \u0625\u063a\u0644\u0627\u0642", "\u2715 Close")) { deselectLine(id) }
                     }
                     // \u2500\u2500 confirm delete \u2500\u2500
                     Mode.CONFIRM_DELETE -> Column(panel) {
@@ -397,7 +397,7 @@ fun NoticeListEditor(
                             fontSize = 16.sp,
                         )
                         // show the old 10DAYS code as the preset it duplicates
-                        val current = if (Line.code == "10DAYS") "10DLHJ" else Line.code
+                        val current = if (line.code == "10DAYS") "10DLHJ" else line.code
                         // Only the first choice, "every day", takes focusFirst, so opening the
                         // picker always lands on the top entry.
                         for ((i, choice) in DAY_CODES.withIndex()) {

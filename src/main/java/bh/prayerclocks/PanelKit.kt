@@ -204,7 +204,7 @@ fun Modifier.scrollMagnet(state: ScrollState): Modifier = composed {
 /** Texts of the About section, per language. */
 class SectionTexts(val titleAbout: String)
 
-val S: Map<Lang, SectionTexts> = mapOf(Lang.AR to SectionTexts("حول التطبيق"), Lang.EN to SectionTexts("About"))
+val SECTION_TEXTS: Map<Lang, SectionTexts> = mapOf(Lang.AR to SectionTexts("حول التطبيق"), Lang.EN to SectionTexts("About"))
 
 /** What an EditBox is for, which picks its keyboard. */
 enum class KeyboardType { NUMBER, DATE }

@@ -91,9 +91,9 @@ object PrayerTimes {
         return String.format(Locale.US, "%02d:%02d", h, m)
     }
 
-    private fun rem60(x: Double): Double = mod(x, 360.0)
+    private fun rem360(x: Double): Double = mod(x, 360.0)
 
-    private fun remrd(x: Double): Double = rem60(x) * RD
+    private fun remrd(x: Double): Double = rem360(x) * RD
 
     private fun mod(x: Double, y: Double): Double {
         var m = x % y
@@ -146,7 +146,7 @@ object PrayerTimes {
         val arg4 = remrd(445267.1142 * t + 350.74 - t2 * 0.00144)
         val arg5 = remrd(t20 + 231.19)
         val arg6 = remrd(65928.7155 * t + 353.4)
-        val sgl = rem60(
+        val sgl = rem360(
             36000.76892 * t + 279.69668 + 0.0003025 * t2 + center + cos(arg1) * 0.00134 +
                 cos(arg2) * 0.00154 + cos(arg3) * 0.002 + sin(arg4) * 0.00179 +
                 sin(arg5) * 0.00178
@@ -187,9 +187,9 @@ object PrayerTimes {
     }
 
     /**
-     * elevRad enters the hour-angle formula as the sine of the target altitude, not as an angle.
+     * sinAltitude enters the hour-angle formula as the sine of the target altitude, not as an angle.
      */
-    private fun sunEvent(jdn: Double, lat: Double, lng: Double, elevRad: Double, lateIdx: Boolean): Double {
+    private fun sunEvent(jdn: Double, lat: Double, lng: Double, sinAltitude: Double, morning: Boolean): Double {
         val latRad = RD * lat
         val sinLat = sin(latRad)
         val cosLat = cos(latRad)
@@ -197,10 +197,10 @@ object PrayerTimes {
         // The clamp keeps acos defined when the sun never reaches the target altitude that day.
         // The hour angle then becomes 0 or 12 hours instead of NaN.
         val hourAngle = acos(
-            max(-1.0, min(1.0, (elevRad - eq.sndc * sinLat) / (eq.csdc * cosLat)))
+            max(-1.0, min(1.0, (sinAltitude - eq.sndc * sinLat) / (eq.csdc * cosLat)))
         ) * HRD
-        // Morning events (lateIdx true) lie before transit, so the hour angle is taken as 24 − H.
-        val h = if (lateIdx) 24.0 - hourAngle else hourAngle
+        // Morning events lie before transit, so the hour angle is taken as 24 − H.
+        val h = if (morning) 24.0 - hourAngle else hourAngle
         return civilTime(jdn, mod(eq.ra + h, 24.0), lng, TZ)
     }
 

@@ -87,8 +87,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import java.time.ZonedDateTime
 import kotlinx.coroutines.launch
 import androidx.compose.material3.OutlinedTextField
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import androidx.compose.ui.draw.drawBehind
 import kotlinx.coroutines.Job
 import androidx.compose.runtime.collectAsState
@@ -97,7 +95,6 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.style.TextAlign
 import java.time.Instant
-import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import android.Manifest
 import android.content.pm.PackageManager
@@ -114,9 +111,6 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.KeyboardType as TextKeyboardType
-import org.json.JSONArray
-import org.json.JSONObject
-import java.io.File
 
 /**
  * Arabic text is used only for Lang.AR; every other language gets the English text.
@@ -226,14 +220,14 @@ fun SettingsPanel(
         delay(150)
         runCatching { if (pickerWasOpen) mosqueFocus.requestFocus() else railFocus.getValue(section).requestFocus() }
     }
-    var listShown by remember { mutableStateOf(false) }
+    var narrow by remember { mutableStateOf(false) }
     // Keyed on both values, so focus moves whenever the narrow form switches between the list and
     // an opened section, and whenever the layout switches between wide and narrow. It goes to Back
     // only in an opened narrow section, otherwise to the current section's row.
-    LaunchedEffect(open, listShown) {
+    LaunchedEffect(open, narrow) {
         delay(80)
         runCatching {
-            if (listShown && open) backFocus.requestFocus() else railFocus.getValue(section).requestFocus()
+            if (narrow && open) backFocus.requestFocus() else railFocus.getValue(section).requestFocus()
         }
     }
 
@@ -268,7 +262,7 @@ fun SettingsPanel(
                     // or more.
                     val wide = maxWidth >= 640.dp
                     // The single-pane form shows either the section list or one opened section.
-                    SideEffect { listShown = !wide }
+                    SideEffect { narrow = !wide }
                     if (wide) {
                         // Two panes that each fill the height: a narrow section list on one
                         // edge, the selected section's controls on the other.
@@ -378,26 +372,26 @@ fun SettingsPanel(
 private class SettingsUi(
     val lang: Lang, val mosque: Mosque?, val mosqueFieldFocus: FocusRequester, val title: String,
     val styleIsClassic: Boolean, val showPicture: Boolean, val wallpaper: WallpaperSettings,
-    val prayerColor: Int, val display: Boolean, val clockFormat: Int, val font: ArabicFont,
+    val theme: Int, val indicDigits: Boolean, val rotation: Int, val font: ArabicFont,
     val clockFace: ClockFace, val iqama: List<IqamaSetting>, val ghurubi: Boolean, val screens: Boolean,
-    val praying: Boolean, val extra: ExtraSettings, val extraIndex: Int, val ticker: Boolean,
+    val praying: Boolean, val extra: ExtraSettings, val dhuhr: Int, val ticker: Boolean,
     val tickerText: String, val verses: Boolean, val verseText: String, val slides: SlidesSettings,
     val weather: WeatherSettings, val timeSync: TimeSyncSettings, val deviceInfo: Boolean,
-    val rotation: Boolean, val autostart: Boolean, val hijri: Int,
+    val sound: Boolean, val autostart: Boolean, val hijri: Int,
 )
 
 /** The panel's change callbacks, under the names the section rows call. */
 private class SettingsActions(
     val onPickMosque: () -> Unit, val onTitleChange: (String) -> Unit, val onStyleChange: (Boolean) -> Unit,
     val onShowPictureChange: (Boolean) -> Unit, val onWallpaperChange: (WallpaperSettings) -> Unit,
-    val onWallpaperPick: (Int) -> Unit, val onWallpaperReset: () -> Unit, val onDisplayChange: (Boolean) -> Unit,
-    val onClockFormatChange: (Int) -> Unit, val onShowMinutesChange: (Lang) -> Unit,
+    val onThemeChange: (Int) -> Unit, val onWallpaperFiles: () -> Unit, val onIndicDigitsChange: (Boolean) -> Unit,
+    val onRotationChange: (Int) -> Unit, val onLangChange: (Lang) -> Unit,
     val onFontChange: (ArabicFont) -> Unit, val onClockFaceChange: (ClockFace) -> Unit,
     val onIqamaChange: (Int, IqamaSetting) -> Unit, val onGhurubiChange: (Boolean) -> Unit,
     val onScreensChange: (Boolean) -> Unit, val onPrayingChange: (Boolean) -> Unit,
     val onExtraSettingsChange: (ExtraSettings) -> Unit, val onTickerChange: (Boolean) -> Unit,
     private val tickerText: (String) -> Unit, val onAyatToggle: (Boolean) -> Unit, private val ayatText: (String) -> Unit,
-    val onSlidesSettingsChange: (SlidesSettings) -> Unit, val onSlidesPick: () -> Unit,
+    val onSlidesSettingsChange: (SlidesSettings) -> Unit, val onPreviewSlides: () -> Unit,
     val onWeatherSettingsChange: (WeatherSettings) -> Unit, val onTimeSyncSettingsChange: (TimeSyncSettings) -> Unit,
     val onDeviceInfoChange: (Boolean) -> Unit, private val sound: (Boolean) -> Unit, private val testSound: (Alert) -> Unit,
     private val autostart: (Boolean) -> Unit, val backupPrefs: SharedPreferences,
@@ -405,8 +399,8 @@ private class SettingsActions(
 ) {
     fun onTickerTextChange(text: String) = tickerText(text)
     fun onAyatTextChange(text: String) = ayatText(text)
-    fun onRotationChange(on: Boolean) = sound(on)
-    fun onSystemLangChange(alert: Alert) = testSound(alert)
+    fun onSoundChange(on: Boolean) = sound(on)
+    fun onTestSound(alert: Alert) = testSound(alert)
     fun onAutostartChange(on: Boolean) = autostart(on)
 }
 
@@ -487,17 +481,17 @@ private fun SettingsPanelContent(
             lang,
             ui.wallpaper,
             actions.onWallpaperChange,
-            ui.prayerColor,
-            actions.onWallpaperPick,
-            actions.onWallpaperReset,
+            ui.theme,
+            actions.onThemeChange,
+            actions.onWallpaperFiles,
         )
         Section.DISPLAY -> DisplaySection(
             lang,
-            ui.display,
-            actions.onDisplayChange,
-            ui.clockFormat,
-            actions.onClockFormatChange,
-            actions.onShowMinutesChange,
+            ui.indicDigits,
+            actions.onIndicDigitsChange,
+            ui.rotation,
+            actions.onRotationChange,
+            actions.onLangChange,
             ui.font,
             actions.onFontChange,
             ui.clockFace,
@@ -591,7 +585,7 @@ private fun SettingsPanelContent(
             ExtraSettingsSection(
                 lang,
                 ui.extra,
-                ui.extraIndex,
+                ui.dhuhr,
                 actions.onExtraSettingsChange,
             )
         }
@@ -654,7 +648,7 @@ private fun SettingsPanelContent(
             lang,
             ui.slides,
             actions.onSlidesSettingsChange,
-            actions.onSlidesPick,
+            actions.onPreviewSlides,
             ui.mosque,
         )
         Section.WEATHER -> {
@@ -676,9 +670,9 @@ private fun SettingsPanelContent(
         }
         Section.SYSTEM -> SystemSection(
             lang,
-            ui.rotation,
-            actions::onRotationChange,
-            actions::onSystemLangChange,
+            ui.sound,
+            actions::onSoundChange,
+            actions::onTestSound,
             ui.autostart,
             actions::onAutostartChange,
         )
@@ -1115,7 +1109,7 @@ private fun DisplaySection(
 }
 
 @Composable
-private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, function: (Int, IqamaSetting) -> Unit) {
+private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, onChange: (Int, IqamaSetting) -> Unit) {
     Text(Texts.iqamaTitle(lang))
     PRAYERS.forEachIndexed { index, prayer ->
         val setting = list[index]
@@ -1131,25 +1125,25 @@ private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, function: (Int, I
             )
             // Keyed on setting so each handler captures the current entry rather than the one from
             // the first composition.
-            val onSelectRelative = androidx.compose.runtime.remember(function, index, setting) {
-                { iqamaOffFirst(function, index, setting) }
+            val onSelectRelative = remember(onChange, index, setting) {
+                { iqamaSelectRelative(onChange, index, setting) }
             }
             // Both buttons read the same fixed flag, so exactly one of the two modes shows as
             // selected.
             RadioButton(selected = !setting.fixed, onClick = onSelectRelative)
-            val onClickRelative = androidx.compose.runtime.remember(function, index, setting) {
-                { iqamaOffSecond(function, index, setting) }
+            val onClickRelative = remember(onChange, index, setting) {
+                { iqamaClickRelative(onChange, index, setting) }
             }
             Text(
                 Texts.relative(lang),
                 modifier = Modifier.clickable(onClick = onClickRelative)
             )
-            val onSelectFixed = androidx.compose.runtime.remember(function, index, setting) {
-                { iqamaOnFirst(function, index, setting) }
+            val onSelectFixed = remember(onChange, index, setting) {
+                { iqamaSelectFixed(onChange, index, setting) }
             }
             RadioButton(selected = setting.fixed, onClick = onSelectFixed)
-            val onClickFixed = androidx.compose.runtime.remember(function, index, setting) {
-                { iqamaOnSecond(function, index, setting) }
+            val onClickFixed = remember(onChange, index, setting) {
+                { iqamaClickFixed(onChange, index, setting) }
             }
             Text(
                 Texts.fixed(lang),
@@ -1164,23 +1158,23 @@ private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, function: (Int, I
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (setting.fixed) {
-                val onAdjust = androidx.compose.runtime.remember(function, index, setting) {
-                    { minutes: Int -> iqamaFixedShift(function, index, setting, minutes) }
+                val onAdjust = remember(onChange, index, setting) {
+                    { minutes: Int -> iqamaFixedShift(onChange, index, setting, minutes) }
                 }
                 // Keyed on onAdjust so the step handler is rebuilt whenever onAdjust captures a
                 // new setting.
-                val onMinus = androidx.compose.runtime.remember(onAdjust) { { onAdjust(-5) } }
+                val onMinus = remember(onAdjust) { { onAdjust(-5) } }
                 TextButton(onClick = onMinus, content = {})
                 // fixedMinutes counts minutes from midnight, e.g. 765 gives hour 12 and minute 45.
                 val timeText = time12(lang, setting.fixedMinutes / 60, setting.fixedMinutes % 60)
                 // Forced left-to-right so the time keeps its digit order when lang lays out right
                 // to left.
                 Text(timeText.toString(), fontSize = 20.sp, style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr))
-                val onPlus = androidx.compose.runtime.remember(onAdjust) { { onAdjust(5) } }
+                val onPlus = remember(onAdjust) { { onAdjust(5) } }
                 TextButton(onClick = onPlus, content = {})
             } else {
-                val onDecrement = androidx.compose.runtime.remember(function, index, setting) {
-                    { iqamaRelativeDecrement(function, index, setting) }
+                val onDecrement = remember(onChange, index, setting) {
+                    { iqamaRelativeDecrement(onChange, index, setting) }
                 }
                 TextButton(
                     onClick = onDecrement,
@@ -1188,8 +1182,8 @@ private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, function: (Int, I
                     content = {}
                 )
                 Text("${setting.relativeMinutes} ${Texts.minutesUnit(lang)}", fontSize = 18.sp)
-                val onIncrement = androidx.compose.runtime.remember(function, index, setting) {
-                    { iqamaRelativeIncrement(function, index, setting) }
+                val onIncrement = remember(onChange, index, setting) {
+                    { iqamaRelativeIncrement(onChange, index, setting) }
                 }
                 TextButton(
                     onClick = onIncrement,
@@ -1204,10 +1198,10 @@ private fun IqamaSection(lang: Lang, list: List<IqamaSetting>, function: (Int, I
 /**
  * copy(false) sets the first constructor parameter of IqamaSetting by position.
  */
-private fun iqamaOffFirst(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(false))
-private fun iqamaOffSecond(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(false))
-private fun iqamaOnFirst(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(true))
-private fun iqamaOnSecond(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(true))
+private fun iqamaSelectRelative(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(false))
+private fun iqamaClickRelative(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(false))
+private fun iqamaSelectFixed(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(true))
+private fun iqamaClickFixed(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting) = onChange(index, setting.copy(true))
 private fun iqamaFixedShift(onChange: (Int, IqamaSetting) -> Unit, index: Int, setting: IqamaSetting, offset: Int) {
     // Adding a full day of 1440 minutes before the modulo keeps the result non-negative for
     // negative offsets, because Kotlin's % takes the sign of the dividend. For example, 10 with
@@ -1289,13 +1283,13 @@ private fun setAdhanSound(state: MutableState<AdhanSound>, sound: AdhanSound) { 
 private fun onAdhanNextClick(
     adhanSounds: List<AdhanSound>,
     prefs: SharedPreferences,
-    cityIndex: Int,
+    prayerIndex: Int,
     state: MutableState<AdhanSound>
 ) {
     // Wraps from the last sound to the first. If the current sound isn't in the list, indexOf
     // gives -1, so the first entry is picked. An empty list throws ArithmeticException. The choice
-    // is saved per cityIndex.
-    val i = adhanSounds.indexOf(currentAdhanSound(state)); setAdhanSound(state, adhanSounds[(i + 1) % adhanSounds.size]); AdhanSound.save(prefs, cityIndex, currentAdhanSound(state))
+    // is saved per prayerIndex.
+    val i = adhanSounds.indexOf(currentAdhanSound(state)); setAdhanSound(state, adhanSounds[(i + 1) % adhanSounds.size]); AdhanSound.save(prefs, prayerIndex, currentAdhanSound(state))
 }
 
 @Composable
@@ -1312,7 +1306,7 @@ private fun setIqamaSound(state: MutableState<IqamaSound>, sound: IqamaSound) { 
 
 private fun onIqamaNextClick(prefs: SharedPreferences, state: MutableState<IqamaSound>) {
     // Cycles in enum declaration order and wraps to the first entry. Unlike the adhan, this is
-    // saved without a city index.
+    // saved without a prayer index.
     setIqamaSound(state, IqamaSound.entries[(currentIqamaSound(state).ordinal + 1) % IqamaSound.entries.size]); IqamaSound.save(prefs, currentIqamaSound(state))
 }
 
@@ -1370,12 +1364,11 @@ private fun SystemSection(
                 // package URI opens this app's own entry.
                 context.startActivity(
                     Intent(
-                        "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:${context.packageName}")
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
-            Unit
         }) {
             Text(Texts.allowOverlay(lang))
         }
@@ -1820,7 +1813,7 @@ private fun SlidePicker(
                 .toSet()
         )
     }
-    val flag = remember { mutableStateOf(false) }
+    val downloading = remember { mutableStateOf(false) }
     Text(tr(lang, "تغيير الصورة كل", "Change the picture every"))
     Row(verticalAlignment = Alignment.Top) {
         // Each option's click lambda is keyed on settings and onWp, so a settings change rebuilds
@@ -1872,7 +1865,7 @@ private fun SlidePicker(
     // Keyed on settings, so a toggle never applies a stale settings value.
     val pick = remember(context, onFiles, scope, settings, onWp) {
         { item: GalleryItem ->
-            onSlidePicked(context, onFiles, scope, flag, slides, settings, onWp, item)
+            onSlidePicked(context, onFiles, scope, downloading, slides, settings, onWp, item)
         }
     }
     Gallery(lang, marked, false, pick)
@@ -1887,13 +1880,13 @@ internal fun setSlideBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Replaces the third setting of the wallpaper settings, keeping the others.
+// Replaces slideMinutes, keeping the other settings.
 private fun chooseSlideOption(
     onSettings: (WallpaperSettings) -> Unit,
     settings: WallpaperSettings,
     value: Int,
 ) {
-    onSettings(settings.copy(settings.component1(), settings.component2(), value))
+    onSettings(settings.copy(slideMinutes = value))
 }
 
 // Deletes every stored slide and clears the selection.
@@ -2022,7 +2015,7 @@ private fun SlidesSection(
                         "من الموقع: ${localDigits(online.count.toString())} شريحة — آخر تحديث ",
                         "From the website: ${online.count} slides — last checked ",
                     ) + localDigits(
-                        Instant.ofEpochMilli(online.checkedAt).atZone(ZoneId.of("Asia/Bahrain")).toLocalTime()
+                        Instant.ofEpochMilli(online.checkedAt).atZone(BAHRAIN).toLocalTime()
                             .withNano(0).toString().take(5),
                     )
                     OnlineState.NOT_ENABLED -> tr(
@@ -2384,7 +2377,7 @@ internal fun Gallery(
         )
     } else {
         TileGrid(list.size, 150.dp) { i ->
-            val item = items!![i]
+            val item = list[i]
             Tile(
                 150.dp,
                 100.dp,
@@ -2487,7 +2480,7 @@ private fun TileGrid(
  * Activity is tested before ContextWrapper because an Activity is itself a wrapper. Returns null
  * when no Activity appears in the chain.
  */
-private fun android.content.Context.activity(): android.app.Activity? = when (this) {
+private fun Context.activity(): android.app.Activity? = when (this) {
     is android.app.Activity -> this
     is android.content.ContextWrapper -> baseContext.activity()
     else -> null
@@ -2561,12 +2554,12 @@ private fun BackupSection(lang: Lang, preferences: SharedPreferences) {
     val saveToDownloads: () -> Unit = {
         val isLegacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         if (isLegacyStorage && ContextCompat.checkSelfPermission(
-                context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                context, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // The export continues only from the launcher callback when permission is granted. A
             // denial leaves no message.
-            downloadsPermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            downloadsPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             saveToDownloadsNow()
         }
@@ -2655,7 +2648,7 @@ private fun BackupSection(lang: Lang, preferences: SharedPreferences) {
 @Composable
 private fun AboutSection(lang: Lang) {
     // Throws if no strings exist for lang.
-    val t = S[lang]!!
+    val t = SECTION_TEXTS[lang]!!
     val appVersionName = BuildConfig.VERSION_NAME
     val androidRelease = Build.VERSION.RELEASE ?: "—"
     val sdkInt = Build.VERSION.SDK_INT

@@ -38,9 +38,9 @@ private fun videoPath(state: MutableState<String?>): String? = state.value
 private fun setVideoPath(state: MutableState<String?>, path: String?) { state.value = path }
 // Runs a video job on the picker's coroutine scope.
 private fun launchVideoLoad(
-    scope: CoroutineScope, lang: Lang, each: () -> Unit, change: (WallpaperSettings) -> Unit, s: WallpaperSettings,
+    scope: CoroutineScope, lang: Lang, onDone: () -> Unit, change: (WallpaperSettings) -> Unit, s: WallpaperSettings,
     busyState: MutableState<Boolean>, errorState: MutableState<String?>, block: suspend () -> WallpaperStore.VideoResult,
-): Job = scope.launch { useVideo(lang, block, each, change, s, busyState, errorState) }
+): Job = scope.launch { useVideo(lang, block, onDone, change, s, busyState, errorState) }
 /**
  * Both the video file and its poster are deleted before the path is cleared, so nothing on disk is
  * left pointing at a cleared setting.
@@ -54,13 +54,13 @@ private fun clearVideo(context: Context, onClear: () -> Unit, path: MutableState
 /**
  * Only videoUrl changes; every other setting is copied as it stands.
  */
-private fun videoUrlChanged(change: (WallpaperSettings) -> Unit, settings: WallpaperSettings, it: String) = change(settings.copy(videoUrl = it))
+private fun videoUrlChanged(change: (WallpaperSettings) -> Unit, settings: WallpaperSettings, url: String) = change(settings.copy(videoUrl = url))
 private fun videoImport(importVideo: (suspend () -> WallpaperStore.VideoResult) -> Job, context: Context, settings: WallpaperSettings) {
     importVideo { downloadVideoResult(context, settings) }
 }
-private fun videoItemPick(importVideo: (suspend () -> WallpaperStore.VideoResult) -> Job, busyState: MutableState<Boolean>, context: Context, it: GalleryItem) {
+private fun videoItemPick(importVideo: (suspend () -> WallpaperStore.VideoResult) -> Job, busyState: MutableState<Boolean>, context: Context, item: GalleryItem) {
     // Gallery taps are ignored while a video job runs, so two imports never overlap.
-    if (!videoBusy(busyState)) importVideo { importVideoResult(context, it) }
+    if (!videoBusy(busyState)) importVideo { importVideoResult(context, item) }
 }
 
 private fun imageBusy(state: MutableState<Boolean>): Boolean = state.value
@@ -68,17 +68,17 @@ private fun setImageBusy(state: MutableState<Boolean>, busy: Boolean) { state.va
 private fun imageStatus(state: MutableState<String?>): String? = state.value
 // Runs an image job on the picker's coroutine scope.
 private fun launchImagePick(
-    scope: CoroutineScope, lang: Lang, each: () -> Unit, change: (WallpaperSettings) -> Unit, s: WallpaperSettings,
+    scope: CoroutineScope, lang: Lang, onDone: () -> Unit, change: (WallpaperSettings) -> Unit, s: WallpaperSettings,
     busyState: MutableState<Boolean>, errorState: MutableState<String?>, block: suspend () -> Boolean,
-): Job = scope.launch { useImagePick(lang, block, each, change, s, busyState, errorState) }
-private fun imageUrlChanged(change: (WallpaperSettings) -> Unit, settings: WallpaperSettings, it: String) = change(settings.copy(url = it))
+): Job = scope.launch { useImagePick(lang, block, onDone, change, s, busyState, errorState) }
+private fun imageUrlChanged(change: (WallpaperSettings) -> Unit, settings: WallpaperSettings, url: String) = change(settings.copy(url = url))
 private fun downloadPicked(importImage: (suspend () -> Boolean) -> Job, context: Context, settings: WallpaperSettings) {
     importImage { downloadWallpaperImage(context, settings) }
 }
-private fun imageItemPick(importImage: (suspend () -> Boolean) -> Job, busyState: MutableState<Boolean>, context: Context, it: GalleryItem) {
+private fun imageItemPick(importImage: (suspend () -> Boolean) -> Job, busyState: MutableState<Boolean>, context: Context, item: GalleryItem) {
     // Gallery taps are ignored while an image job runs. The Download button is disabled in the
     // same state.
-    if (!imageBusy(busyState)) importImage { importGalleryImage(context, it) }
+    if (!imageBusy(busyState)) importImage { importGalleryImage(context, item) }
 }
 
 // The wallpaper photo: either a web address that is downloaded, or a
@@ -158,8 +158,8 @@ private fun thumbnailOf(state: State<ImageBitmap?>): ImageBitmap? = state.value
  * Settings are never changed in place. Each change hands a modified copy of the given snapshot to
  * the callback.
  */
-private fun toggleOn(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings) =
-    onAllow(s.copy(on = !s.on))
+private fun toggleOn(onSettings: (SlidesSettings) -> Unit, s: SlidesSettings) =
+    onSettings(s.copy(on = !s.on))
 
 private fun launchUpdate(
     scope: CoroutineScope,
@@ -180,14 +180,14 @@ private fun updateButtonText(lang: Lang, updating: MutableState<Boolean>, row: R
     )
 }
 
-private fun setPages(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings, value: Int) =
-    onAllow(s.copy(pages = value))
+private fun setPages(onSettings: (SlidesSettings) -> Unit, s: SlidesSettings, value: Int) =
+    onSettings(s.copy(pages = value))
 
-private fun setDelay(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings, value: Int) =
-    onAllow(s.copy(perPage = value))
+private fun setPerPage(onSettings: (SlidesSettings) -> Unit, s: SlidesSettings, value: Int) =
+    onSettings(s.copy(perPage = value))
 
-private fun toggleRandom(onAllow: (SlidesSettings) -> Unit, s: SlidesSettings) =
-    onAllow(s.copy(random = !s.random))
+private fun toggleRandom(onSettings: (SlidesSettings) -> Unit, s: SlidesSettings) =
+    onSettings(s.copy(random = !s.random))
 
 /** What a tap on a slide from the mosque's online board says. */
 internal fun onlineSlideNote(lang: Lang) = tr(

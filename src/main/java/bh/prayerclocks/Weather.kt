@@ -200,17 +200,17 @@ fun WeatherSettingsSection(lang: Lang, s: WeatherSettings, onChange: (WeatherSet
 }
 
 private fun degrees(v: Float?): String = v?.let {
-    // A null value, or a null from localDigits, shows "--".
-    localDigits("${it.roundToInt()}°") ?: "--"
+    // A null value shows "--".
+    localDigits("${it.roundToInt()}°")
 } ?: "--"
 
 private fun percent(v: Float?): String = v?.let {
-    localDigits("${it.roundToInt()}%") ?: "--"
+    localDigits("${it.roundToInt()}%")
 } ?: "--"
 
 private fun tenths(v: Float?): String = v?.let {
     // Locale.US keeps the dot as the decimal separator, so 23.46 becomes "23.5°".
-    localDigits(String.format(Locale.US, "%.1f°", it)) ?: "--"
+    localDigits(String.format(Locale.US, "%.1f°", it))
 } ?: "--"
 
 /** Wraps a reading in left-to-right isolates so it keeps its order in

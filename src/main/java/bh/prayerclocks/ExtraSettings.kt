@@ -5,9 +5,9 @@ import android.content.SharedPreferences
 data class ExtraSettings(
     val jumuah: Boolean = false,
     val jumuahFixed: Int = -1,
-    val khutbahMinutes: Int = 30,
+    val khutbahMinutes: Int = DEFAULT_KHUTBAH_MINUTES,
     val azkar: Boolean = false,
-    val azkarMinutes: Int = 10,
+    val azkarMinutes: Int = DEFAULT_AZKAR_MINUTES,
     val saver: Boolean = false,
     val iqamaHands: Boolean = true,
 ) {
@@ -27,9 +27,9 @@ data class ExtraSettings(
         fun load(prefs: SharedPreferences) = ExtraSettings(
             jumuah = prefs.getBoolean("jumuah", false),
             jumuahFixed = prefs.getInt("jumuahFixed", -1),
-            khutbahMinutes = prefs.getInt("khutbahMinutes", 30),
+            khutbahMinutes = prefs.getInt("khutbahMinutes", DEFAULT_KHUTBAH_MINUTES),
             azkar = prefs.getBoolean("azkar", false),
-            azkarMinutes = prefs.getInt("azkarMinutes", 10),
+            azkarMinutes = prefs.getInt("azkarMinutes", DEFAULT_AZKAR_MINUTES),
             saver = prefs.getBoolean("saver", false),
             iqamaHands = prefs.getBoolean("iqamaHands", true),
         )

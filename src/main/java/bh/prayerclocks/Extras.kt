@@ -149,8 +149,8 @@ fun AzkarScreen(lang: Lang, screen: PrayerScreen.Azkar,
     // Returning on an empty list keeps the modulo below from dividing by zero.
     if (pages.isEmpty()) return
     // one page per 15 units of elapsed time, wrapping around
-    val phase = (screen.elapsed / 15) % pages.size
-    val (set, lines) = pages[phase]
+    val page = (screen.elapsed / AZKAR_PAGE_SECONDS) % pages.size
+    val (set, lines) = pages[page]
     // the active Arabic font
     val fontFam = LocalArabicFont.current
     FullScreen(Color(0xFF101418)) { unit ->

@@ -116,7 +116,7 @@ fun prayerScreenFor(
         if (options.showAdhanIqama) {
             // The first minute after the adhan shows the Adhan screen, unless iqama is
             // within a minute.
-            return if (status.untilSeconds > 60 && nowSeconds - adhans[i] * 60 < 60)
+            return if (status.untilSeconds > 60 && nowSeconds - adhans[i] * 60 < ADHAN_SCREEN_SECONDS)
                 PrayerScreen.Adhan(i, status.untilSeconds)
             else PrayerScreen.IqamaSoon(i, status.untilSeconds)
         }
@@ -124,9 +124,9 @@ fun prayerScreenFor(
     if (options.saver && status.phase == Phase.ADHAN) {
         val now = nowSeconds / 60
         // In minutes. For example, iqama 1200 + prayer 10 + azkar 10 + 30 = 1250.
-        val ishaEnd = iqamas[4] + prayerMinutes[4] + options.azkarMinutes + 30
-        val inMiddleGap = now >= duha + 30 && now < adhans[1] - 15
-        if (inMiddleGap || now >= ishaEnd || now < adhans[0] - 15) return PrayerScreen.Saver
+        val ishaEnd = iqamas[4] + prayerMinutes[4] + options.azkarMinutes + SAVER_AFTER_MINUTES
+        val inMiddleGap = now >= duha + SAVER_AFTER_MINUTES && now < adhans[1] - SAVER_WAKE_MINUTES
+        if (inMiddleGap || now >= ishaEnd || now < adhans[0] - SAVER_WAKE_MINUTES) return PrayerScreen.Saver
     }
     return PrayerScreen.Normal
 }

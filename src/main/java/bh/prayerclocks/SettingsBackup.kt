@@ -94,7 +94,7 @@ object SettingsBackup {
             // UTF-8 bytes, matching decodeToString on the read side.
             val text = toJson(prefs).toByteArray()
             runCatching {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val resolver = context.contentResolver
                     // Reusing the existing entry makes repeated saves overwrite one file instead
                     // of inserting another.
@@ -134,7 +134,7 @@ object SettingsBackup {
      *  Null below API 29. */
     private fun ownDownload(context: Context): Uri? {
         // MediaStore.Downloads exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         return context.contentResolver.query(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.MediaColumns._ID),

@@ -151,10 +151,10 @@ object SlideStore {
                 val degrees = runCatching {
                     // Only orientations 3, 6 and 8 rotate. Mirrored values and any EXIF read
                     // failure leave the image as decoded.
-                    when (ExifInterface(ByteArrayInputStream(bytes)).getAttributeInt("Orientation", 1)) {
-                        3 -> 180f
-                        6 -> 90f
-                        8 -> 270f
+                    when (ExifInterface(ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                         else -> 0f
                     }
                 }.getOrDefault(0f)

@@ -103,10 +103,10 @@ internal suspend fun listGallery(context: Context, limit: Int = 60, videos: Bool
         val collection = if (videos) {
             // From API 29 the collection URI is built for the external volume; older releases use
             // the fixed external content URI.
-            if (Build.VERSION.SDK_INT >= 29) MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
             else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         } else {
-            if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
             else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
         val items = mutableListOf<GalleryItem>()
@@ -137,7 +137,7 @@ internal suspend fun galleryThumb(context: Context, uri: Uri, px: Int, video: Bo
     withContext(Dispatchers.IO) {
         runCatching {
             when {
-                Build.VERSION.SDK_INT >= 29 ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
                     context.contentResolver.loadThumbnail(uri, Size(px, px), null).asImageBitmap()
 
                 video -> {

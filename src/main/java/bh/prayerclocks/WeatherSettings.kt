@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 data class WeatherSettings(
     val weather: Boolean = false,
     val sensor: Boolean = false,
-    val sensorUrl: String = "http://192.168.4.1/api/sensor",
+    val sensorUrl: String = DEFAULT_SENSOR_URL,
 ) {
     /**
      * apply() writes to disk asynchronously, so the change can be lost if the process dies right
@@ -23,7 +23,7 @@ data class WeatherSettings(
         fun load(prefs: SharedPreferences) = WeatherSettings(
             weather = prefs.getBoolean("weather", false),
             sensor = prefs.getBoolean("sensor", false),
-            sensorUrl = prefs.getString("sensorUrl", null) ?: "http://192.168.4.1/api/sensor",
+            sensorUrl = prefs.getString("sensorUrl", null) ?: DEFAULT_SENSOR_URL,
         )
     }
 }

@@ -281,7 +281,7 @@ fun DeviceStatusLine(lang: Lang, status: DeviceStatus?, height: Dp, modifier: Mo
     val density = LocalDensity.current
     // Example: a 24 dp band gives 12 dp text, converted to sp.
     val sizeSp = with(density) { (height * 0.5f).toSp() }
-    val ui = LocalArabicFont.current
+    val arabicFont = LocalArabicFont.current
     Box(
         modifier.fillMaxWidth().height(height)
             .background(Color.Black.copy(alpha = 0.45f)),
@@ -290,9 +290,9 @@ fun DeviceStatusLine(lang: Lang, status: DeviceStatus?, height: Dp, modifier: Mo
         // The band keeps its height and background while nothing has been read yet.
         if (status == null) return@Box
         // Lay the row out right-to-left for Arabic, left-to-right otherwise.
-        val mirror = if (lang == Lang.AR) LayoutDirection.Rtl else LayoutDirection.Ltr
+        val direction = if (lang == Lang.AR) LayoutDirection.Rtl else LayoutDirection.Ltr
         // The row order follows [lang], not the surrounding layout direction.
-        CompositionLocalProvider(LocalLayoutDirection provides mirror) {
+        CompositionLocalProvider(LocalLayoutDirection provides direction) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(height * 0.45f),
                 verticalAlignment = Alignment.CenterVertically
@@ -312,7 +312,7 @@ fun DeviceStatusLine(lang: Lang, status: DeviceStatus?, height: Dp, modifier: Mo
                             // level>0 gets the alert color itself; healthy (level 0) labels stay muted
                             color = if (level > 0) levelColor!! else ok,
                             fontSize = sizeSp,
-                            fontFamily = ui,
+                            fontFamily = arabicFont,
                             maxLines = 1,
                             style = TextStyle(shadow = TEXT_SHADOW)
                         )

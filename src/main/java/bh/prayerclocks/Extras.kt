@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -136,8 +137,8 @@ private fun FitLine(text: String, color: Color, max: Dp, family: FontFamily?,
             fontWeight = if (family == null) FontWeight.Bold else null,
             textAlign = TextAlign.Center,
             textDirection = if (LocalArabicFont.current != null)
-                androidx.compose.ui.text.style.TextDirection.Rtl
-            else androidx.compose.ui.text.style.TextDirection.Content),
+                TextDirection.Rtl
+            else TextDirection.Content),
         maxLines = maxLines,
         autoSize = TextAutoSize.StepBased(minFontSize = maxSp * 0.3f, maxFontSize = maxSp)
     )
@@ -172,7 +173,7 @@ fun AzkarScreen(lang: Lang, screen: PrayerScreen.Azkar,
             // sets right-to-left elsewhere.
             BasicText(wordTimeText(nowText, lang, fontFam), style = TextStyle(
                 color = Color(0xFF9A9A9A), fontSize = with(LocalDensity.current) { (unit * 1.4f).toSp() },
-                fontWeight = FontWeight.Bold, textDirection = androidx.compose.ui.text.style.TextDirection.Ltr))
+                fontWeight = FontWeight.Bold, textDirection = TextDirection.Ltr))
         }
     }
 }
@@ -186,7 +187,7 @@ fun KhutbahScreen(lang: Lang, nowText: Time12) {
             FitLine(Texts.khutbahQuiet(lang), Color(0xFFBFBFBF), unit * 1.4f, fontFam)
             BasicText(wordTimeText(nowText, lang, fontFam), style = TextStyle(
                 color = Color(0xFF7A7A7A), fontSize = with(LocalDensity.current) { (unit * 3f).toSp() },
-                fontWeight = FontWeight.Bold, textDirection = androidx.compose.ui.text.style.TextDirection.Ltr))
+                fontWeight = FontWeight.Bold, textDirection = TextDirection.Ltr))
         }
     }
 }
@@ -208,7 +209,7 @@ fun SaverScreen(lang: Lang, nowText: Time12, date: LocalDate, next: String, minu
             verticalArrangement = Arrangement.spacedBy(unit * 0.4f)) {
             BasicText(wordTimeText(nowText, lang, fontFam), style = TextStyle(
                 color = Color(0xFF5A5A5A), fontSize = with(LocalDensity.current) { (unit * 3.4f).toSp() },
-                fontWeight = FontWeight.Bold, textDirection = androidx.compose.ui.text.style.TextDirection.Ltr))
+                fontWeight = FontWeight.Bold, textDirection = TextDirection.Ltr))
             FitLine(localDigits(Texts.gregorianLine(lang, date)), Color(0xFF444444), unit * 1.0f, fontFam)
             FitLine(next, Color(0xFF444444), unit * 1.0f, fontFam)
         }

@@ -26,8 +26,8 @@ data class Mosque(
     // Arabic titles get جامع/مسجد prepended unless the name already starts with a known prefix.
     fun title(lang: Lang): String {
         if (lang == Lang.EN) return nameEn
-        val pref = listOf("جامع", "مسجد", "مصلى", "(مصلى", "كبينة", "مركز")
-        return if (pref.any { nameAr.startsWith(it) }) nameAr else (if (jami) "جامع " else "مسجد ") + nameAr
+        val prefixes = listOf("جامع", "مسجد", "مصلى", "(مصلى", "كبينة", "مركز")
+        return if (prefixes.any { nameAr.startsWith(it) }) nameAr else (if (jami) "جامع " else "مسجد ") + nameAr
     }
     fun area(lang: Lang) = if (lang == Lang.AR) areaAr else areaEn
     // Null unless there are exactly five values and at least one is positive, so an all-zero list

@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -125,7 +126,7 @@ fun MosquePicker(
     // After pressing the keyboard's Search/Done: if there are results, scroll to the top
     // and focus the first one; otherwise bring the keyboard back for another try.
     // Only after a handled search — never on first entry.
-    val searchCount = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val searchCount = remember { mutableIntStateOf(0) }
     // Keyed on the submit counter, so every Search/Done press reruns this, even with the same
     // query. The counter starts at 0, which is skipped so nothing moves on first entry.
     LaunchedEffect(searchCount.intValue) {
@@ -307,11 +308,11 @@ internal fun MosqueRow(
  */
 @Composable
 internal fun MosqueThumb(m: Mosque, size: Dp) {
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     // Keyed on m.id, so a row showing a different mosque reloads its picture. The value stays null
     // while loading, and also if nothing is returned, leaving only the plain background.
     val bmp = produceState<ImageBitmap?>(null, m.id) {
-        value = withContext(Dispatchers.IO) { mosqueThumbImage(appContext, m) }
+        value = withContext(Dispatchers.IO) { mosqueThumbImage(context, m) }
     }.value
     val shape = RoundedCornerShape(10.dp)
     Box(

@@ -85,7 +85,7 @@ object NearbyMosques {
 
     // Below 1 km rounded down to 10 m; otherwise km, with one decimal below 10 km.
     fun distanceText(lang: Lang, metres: Float): String {
-        val ar = lang == Lang.`AR`
+        val ar = lang == Lang.AR
         // For example, 987.6 m gives "980 m", 1234 m gives "1.2 km" and 12345 m gives "12 km".
         // Locale.US keeps the decimal point the same on every device.
         return if (metres < 1000f) localDigits("${(metres / 10).toInt() * 10}") +

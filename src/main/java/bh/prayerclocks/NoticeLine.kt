@@ -1,10 +1,5 @@
 package bh.prayerclocks
 
-import kotlin.text.startsWith
-import kotlin.text.removePrefix
-import kotlin.text.substringAfter
-import kotlin.text.trim
-
 // One line of the notices file: a leading `#` turns the line off, and an optional
 // notice code comes before the text.
 data class NoticeLine(val on: Boolean, val code: String?, val text: String) {

@@ -1,6 +1,7 @@
 package bh.prayerclocks
 
 import java.util.Locale
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.asin
@@ -17,7 +18,7 @@ import kotlin.math.truncate
  * Расчёт времён намаза. Результат — минуты от 00:00.
  */
 object PrayerTimes {
-    private const val RD = kotlin.math.PI / 180.0
+    private const val RD = PI / 180.0
     /**
      * Converts radians of hour angle to hours, since 180/π/15 = 12/π ≈ 3.8197.
      */

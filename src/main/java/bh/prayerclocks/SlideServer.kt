@@ -208,8 +208,8 @@ object SlideServer {
                             .put("active", s.activeOn(today))
                     )
                 }
-                val sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                val settings = SlidesSettings.load(sp)
+                val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val settings = SlidesSettings.load(prefs)
                 json(
                     out,
                     200,

@@ -34,7 +34,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
-import kotlin.comparisons.minOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

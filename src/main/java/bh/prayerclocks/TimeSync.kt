@@ -109,7 +109,7 @@ suspend fun runTimeSync(settings: TimeSyncSettings) {
             TimeSyncStatus.lastError = "no reply"
         }
         // The real period is 60 s plus the time the samples took.
-        delay((TIME_SYNC_SECONDS * 1000L))
+        delay(TIME_SYNC_SECONDS * 1000L)
     }
 }
 

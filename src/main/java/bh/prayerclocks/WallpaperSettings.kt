@@ -1,7 +1,6 @@
 package bh.prayerclocks
 
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /** The persisted wallpaper settings, in one value. */
 data class WallpaperSettings(

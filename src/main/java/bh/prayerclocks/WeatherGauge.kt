@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -107,21 +109,21 @@ fun WeatherGauge(
                     drawRect(
                         brush = Brush.verticalGradient(gaugeColors(kind, value!!), startY = 52f, endY = 580f),
                         topLeft = Offset(0f, liquidTop),
-                        size = androidx.compose.ui.geometry.Size(160f, 600f - liquidTop),
+                        size = Size(160f, 600f - liquidTop),
                     )
                     // Sheen is centred on the liquid surface.
-                    drawOval(Color.White.copy(alpha = 0.16f), topLeft = Offset(45f, liquidTop - 3f), size = androidx.compose.ui.geometry.Size(64f, 6f))
+                    drawOval(Color.White.copy(alpha = 0.16f), topLeft = Offset(45f, liquidTop - 3f), size = Size(64f, 6f))
                 }
                 drawRoundRect(
                     brush = Brush.horizontalGradient(listOf(Color.White.copy(alpha = 0.50f), Color.Transparent), startX = 49f, endX = 61f),
                     topLeft = Offset(49f, 48f),
-                    size = androidx.compose.ui.geometry.Size(12f, 430f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f),
+                    size = Size(12f, 430f),
+                    cornerRadius = CornerRadius(6f, 6f),
                 )
             }
             // Drawn after the fill so the rim covers the liquid edge.
             drawPath(thermometer, Color.White.copy(alpha = 0.70f), style = Stroke(width = 2f))
-            drawArc(Color.White.copy(alpha = 0.60f), startAngle = 145f, sweepAngle = 65f, useCenter = false, topLeft = Offset(29f, 484f), size = androidx.compose.ui.geometry.Size(96f, 86f), style = Stroke(width = 6f))
+            drawArc(Color.White.copy(alpha = 0.60f), startAngle = 145f, sweepAngle = 65f, useCenter = false, topLeft = Offset(29f, 484f), size = Size(96f, 86f), style = Stroke(width = 6f))
             // 31 ticks split the 52–475 liquid range into 30 steps of 14.1; every fifth tick is
             // long.
             repeat(31) { index ->

@@ -1,5 +1,3 @@
-@file:JvmName("GhurubiKt")
-
 package bh.prayerclocks
 
 /** The Ghurubi clock reads in 12h, with the ghurubi marker chosen by the 24h half. */

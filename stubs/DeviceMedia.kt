@@ -88,7 +88,7 @@ class DeviceMedia : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val r = row(uri) ?: throw java.io.FileNotFoundException("$uri")
+        val r = row(uri) ?: throw FileNotFoundException("$uri")
         if (mode.contains('w')) r.file.writeBytes(ByteArray(0))
         return ParcelFileDescriptor.open(r.file, ParcelFileDescriptor.parseMode(mode))
     }

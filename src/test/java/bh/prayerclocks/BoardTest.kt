@@ -86,6 +86,6 @@ class BoardTest {
         assertTrue(compose.shows(Texts.hijriLine(Lang.EN, LocalDate.of(2026, 3, 13), hijri).localDigits()))
         assertTrue(compose.shows("JUMU'AH"))
         assertTrue(compose.shows(PrayerTimes.format(PrayerTimes.calculate(2026, 3, 13).fajr).localDigits()))
-        assertEquals(true, Digits.indic)
+        assertTrue(Digits.indic)
     }
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -120,17 +119,17 @@ class MosquesTest {
     }
 
     @Test fun parseReadsTheArrayLayout() {
-        val (a, b) = Mosques.parse("""{"mosques": [
+        val (noor, salam) = Mosques.parse("""{"mosques": [
             ["النور", "Al Noor", 26.1, 50.5, "عالي", "Aali", "jami", [10, 0, 0, 0, 5], "2025-01-01", 1,
              "علي", "Ali", "k1", "capital", ["6:05", "6", null, "6:05:00", "x:10"]],
             ["السلام", "Al Salam", null, null, "", "", "masjid", [0, 0, 0, 0, 0], null, null, null, null, "", null, null]
         ]}""")
         assertEquals(Mosque("k1", "النور", "Al Noor", "عالي", "Aali", true, listOf(10, 0, 0, 0, 5), true, true,
-            26.1, 50.5, "علي", "Ali", "capital", "2025-01-01", listOf(365, -1, -1, -1, -1)), a)
-        assertEquals(Mosque("n1", "السلام", "Al Salam", "", "", false, listOf(0, 0, 0, 0, 0), false, false), b)
-        assertEquals(IqamaSetting(true, 10, 365), a.iqamaSettings()!![0])
-        assertEquals(IqamaSetting(false, 5, -1), a.iqamaSettings()!![4])
-        assertNull(b.iqamaSettings())
+            26.1, 50.5, "علي", "Ali", "capital", "2025-01-01", listOf(365, -1, -1, -1, -1)), noor)
+        assertEquals(Mosque("n1", "السلام", "Al Salam", "", "", false, listOf(0, 0, 0, 0, 0), false, false), salam)
+        assertEquals(IqamaSetting(true, 10, 365), noor.iqamaSettings()!![0])
+        assertEquals(IqamaSetting(false, 5, -1), noor.iqamaSettings()!![4])
+        assertNull(salam.iqamaSettings())
     }
 
     @Test fun searchFoldsArabicAndRanksNamePrefixThenNameThenArea() {

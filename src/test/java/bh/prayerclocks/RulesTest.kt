@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the board's jobs rest on; plain JVM tests. */
+/** The rules the board rests on; plain JVM tests. */
 class RulesTest {
     private val adhans = listOf(300, 720, 900, 1080, 1160)
     private val iqamas = listOf(325, 740, 925, 1090, 1180)

@@ -2,7 +2,6 @@ package bh.prayerclocks
 
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -41,20 +40,17 @@ class TimeSyncTest {
         compose.onNodeWithText("Weather & sensor").performClick()
     }
 
-    private fun showsPart(text: String) =
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     @Test fun syncMovesTheClockByTheDevicesOffset() {
         openTimeSync("http://127.0.0.1:${startTimeDevice(90_000)}/api/time")
         compose.waitUntil(10_000) { abs(Clock.offsetMillis - 90_000) < 1000 }
         val seconds = "%.1f".format(Locale.US, Clock.offsetMillis / 1000.0)
-        compose.waitUntil(5_000) { showsPart(", $seconds s from the device clock") }
+        compose.waitUntil(5_000) { compose.shows(", $seconds s from the device clock", part = true) }
     }
 
     @Test fun anUnreachableDeviceIsReportedAsAMiss() {
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         openTimeSync("http://127.0.0.1:$closed/api/time")
-        compose.waitUntil(10_000) { showsPart("not reachable") }
+        compose.waitUntil(10_000) { compose.shows("not reachable", part = true) }
         assertEquals(0L, Clock.offsetMillis)
     }
 

@@ -75,13 +75,13 @@ class WallpaperTest {
 
     /** The [i]th tile of [w]×[h] dp (the gallery's are 150×100, themes' and gradients' 150×84). */
     private fun tile(i: Int, w: Int = 150, h: Int = 100) {
-        val px = app.resources.displayMetrics.density
-        compose.waitUntil(5000) { compose.onAllNodes(hasClickAction() and sized(w, h, px)).fetchSemanticsNodes().size > i }
-        compose.onAllNodes(hasClickAction() and sized(w, h, px))[i].performSemanticsAction(SemanticsActions.OnClick)
+        val density = app.resources.displayMetrics.density
+        compose.waitUntil(5000) { compose.onAllNodes(hasClickAction() and sized(w, h, density)).fetchSemanticsNodes().size > i }
+        compose.onAllNodes(hasClickAction() and sized(w, h, density))[i].performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun sized(w: Int, h: Int, px: Float) =
-        SemanticsMatcher("$w×$h dp") { it.size == IntSize((w * px).toInt(), (h * px).toInt()) }
+    private fun sized(w: Int, h: Int, density: Float) =
+        SemanticsMatcher("$w×$h dp") { it.size == IntSize((w * density).toInt(), (h * density).toInt()) }
 
     /** Waits until the board shows [content]. */
     private fun boardShows(content: WallpaperContent) = compose.waitUntil(5000) { WallpaperNow.content == content }
